@@ -1,0 +1,27 @@
+package app.oaid;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import v3.LogUtil;
+
+public class AdvertisingServiceConnection implements ServiceConnection {
+    public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        try {
+            binderQueue.put(iBinder);
+        } catch (Throwable e) {
+            LogUtil.logError("SumsungSericeConnection", "service connect error: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+
+    }
+}
