@@ -117,18 +117,18 @@ public class HomeController {
             }
         });
         // A page swipe switches the session subject to the subject at that page index.
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void e(int i) {
+            public void onPageSelected(int i) {
                 ExamSession.switchSubject(ExamSession.subjectIds[i]);
             }
 
             @Override
-            public void b(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void d(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         // Tabs must exist before their ids are set below; each tab's id is its subject id so the
@@ -175,7 +175,7 @@ public class HomeController {
     public void refreshTabs() {
         for (int i = 0; i < ExamSession.subjectIds.length; i++) {
             if (tabViews[i] != null) {
-                tabViews[i].onDataChanged(ISqliteDbCallback.UDNID.VIDEO, null);
+                tabViews[i].onQueryResult(ISqliteDbCallback.UDNID.VIDEO, null);
             }
         }
     }

@@ -62,7 +62,7 @@ public class SetPermissionDialog extends BaseDialog implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_ok:
-				PermissionHelper.openPermissionSettings(context);
+				PermissionHelper.openAppSettings(context);
 				dismiss();
 				break;
 			case R.id.btn_cancel:

@@ -7,18 +7,18 @@ import android.view.View;
 import com.telteria.exam.R;
 import com.telteria.exam.common.ui.CircleBtn;
 
-import contract.SettingsChangeListener;
+import listener.SettingsListener;
 import contract.ToolbarCallback;
 import contract.ToolbarPositionHandler;
 import impl.DefaultToolbarPositionHandler;
-import settings.SettingsManager;
+import app.settings.SettingsManager;
 import storage.DensityUtil;
 import storage.Logger;
 
 /**
  * 底部工具条控制器，监听其位置变化，并作分别处理
  */
-public class ToolbarBottomController implements View.OnClickListener, SettingsChangeListener {
+public class ToolbarBottomController implements View.OnClickListener, SettingsListener {
     private ToolbarCallback callback;
     private Activity activity;
     private boolean pressing = false;
@@ -77,7 +77,7 @@ public class ToolbarBottomController implements View.OnClickListener, SettingsCh
     }
 
     @Override
-    public void onIntSettingChanged(String key, int value) {
+    public void onIntChanged(String key, int value) {
         // Only the toolbar position setting is acted on.
         if (key.equals("TOOLBAR_POS")) {
             toolbarPresenter.applyPosition(value);
@@ -85,7 +85,7 @@ public class ToolbarBottomController implements View.OnClickListener, SettingsCh
     }
 
     @Override
-    public void onBooleanSettingChanged(String s, boolean b) {
+    public void onBooleanChanged(String s, boolean b) {
 
     }
 

@@ -15,4 +15,7 @@ public class Logger {
 
 	public static void logWarning(String tag, String msg) {
 	}
+
+	public static void log(String msg, String tag) {
+	}
 }

@@ -1046,7 +1046,7 @@ public class LoginConfig {
             // Replaces any tag the caller had already set on this view.
             v.setTag("custom_view");
             s.uiConfig = custom;
-            s.attached = false;
+            s.finished = false;
             customViews.add(s);
             return this;
         }
@@ -1314,5 +1314,84 @@ public class LoginConfig {
             privacyMarginBottom = margin;
             return this;
         }
+
+        public Builder setNavReturnBtnHidden(boolean hidden) {
+            navReturnBtnHidden = hidden;
+            return this;
+        }
+
+        public Builder setLogoHidden(boolean hidden) {
+            logoHidden = hidden;
+            return this;
+        }
+
+        public Builder setPrivacyTextWidth(int width) {
+            privacyTextWidth = width;
+            return this;
+        }
+
+        public Builder setPrivacyGravity(int gravity) {
+            privacyGravity = gravity;
+            return this;
+        }
+
+        public Builder setPrivacyNavColor(int color) {
+            privacyNavColor = color;
+            return this;
+        }
+
+        public Builder setPrivacyNavTextColor(int color) {
+            privacyNavTextColor = color;
+            return this;
+        }
+
+        public Builder setPrivacyUnderlined(boolean b) {
+            privacyUnderlined = b;
+            return this;
+        }
+
+        public Builder setPrivacyNavTitleBold(boolean b) {
+            privacyNavTitleBold = b;
+            return this;
+        }
+
+        public Builder setSloganOffsetX(int offsetX) {
+            sloganOffsetX = offsetX;
+            return this;
+        }
+
+        public Builder setPrivacyChecked(boolean checked) {
+            privacyChecked = checked;
+            return this;
+        }
+
+        public Builder setPrivacyTextCentered(boolean b) {
+            privacyTextCentered = b;
+            return this;
+        }
+
+        public Builder setPrivacyToastRepeat(boolean b) {
+            privacyToastRepeat = b;
+            return this;
+        }
+
+        /**
+         * Adds a view to the nav bar; a null view is ignored.
+         */
+        public Builder addNavCustomView(View v) {
+            if (v == null)
+                return this;
+            ViewState s = new ViewState();
+            s.view = v;
+            s.finished = true;
+            navCustomViews.add(s);
+            return this;
+        }
+    }
+
+    /**
+     * Type of the auth page handler slot; nothing sets one.
+     */
+    public interface PageHandler {
     }
 }

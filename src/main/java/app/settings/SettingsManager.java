@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.telteria.exam.App;
 
+import config.AppConfig;
+import config.ConfigLoader;
 import storage.SharedPrefs;
 
 import java.util.Iterator;
@@ -151,4 +153,46 @@ public class SettingsManager {
 		listeners.remove(listener);
 	}
 
+	public String getDeviceId() {
+		return SharedPrefs.getString("DEVICE_ID", null);
+	}
+
+	public void saveDeviceId(String id) {
+		SharedPrefs.putString("DEVICE_ID", id);
+		SharedPrefs.commit();
+	}
+
+	// Server addresses: a stored setting, else the defaults of the service_config file
+	public String getServerUrl() {
+		return SharedPrefs.getString("SERVER_URL", ConfigLoader.get("server_url", ""));
+	}
+
+	public String getH5Url() {
+		return SharedPrefs.getString("H5_URL", ConfigLoader.get("h5_url", ""));
+	}
+
+	public String getCdnUrl() {
+		return SharedPrefs.getString("CDN_URL", ConfigLoader.get("cdn_url", ""));
+	}
+
+	/** Points the app at another server, from now on and on later starts. */
+	public void setServerUrl(String url) {
+		SharedPrefs.putString("SERVER_URL", url);
+		SharedPrefs.commit();
+		AppConfig.serverUrl = url;
+	}
+
+	private int mode = -1;
+
+	/** Swipe mode (SLIDING_BACK_FORWARD) for the current gesture; reset() makes it re-read. */
+	public int getMode() {
+		if (mode < 0) {
+			mode = getSlidingBackForward();
+		}
+		return mode;
+	}
+
+	public void reset() {
+		mode = -1;
+	}
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.telteria.exam.update.UpdateInfo;
 
-import settings.SettingsManager;
+import app.settings.SettingsManager;
 import network.UrlUtils;
 import storage.Logger;
 import storage.ScreenUtils;
@@ -153,7 +153,7 @@ public class CheckVersionTask implements Runnable {
 
 						Logger.logInfo(TAG, "need check autocheck");
 						// automatic checks stop prompting once a version has been declined twice
-						if(autoCheck && (SettingsManager.getInstance().getCheckCount(ver) >= 2)) {
+						if(autoCheck && (SettingsManager.getInstance().getVersionUpdateCheck(ver) >= 2)) {
 							handler.sendEmptyMessage(2);
 							needupdate = false;
 						}

@@ -13,7 +13,7 @@ import com.telteria.exam.thread.ThreadManager;
 import com.telteria.exam.update.UpdateInfo;
 import com.telteria.exam.update.UpdateService;
 
-import settings.SettingsManager;
+import app.settings.SettingsManager;
 import storage.ScreenUtils;
 import dialog.UpdateDialog;
 
@@ -119,8 +119,8 @@ public class UpdateHandler extends Handler {
 						}
 						dialog.dismiss();
 						if (updateInfo.isAutoCheck) {
-							int count = SettingsManager.getInstance().getCheckCount(updateInfo.version);
-							SettingsManager.getInstance().setCheckCount(updateInfo.version, ++count);
+							int count = SettingsManager.getInstance().getVersionUpdateCheck(updateInfo.version);
+							SettingsManager.getInstance().setVersionUpdateCheck(updateInfo.version, ++count);
 						}
 					}
 				}
@@ -161,8 +161,8 @@ public class UpdateHandler extends Handler {
 						}
 						dialog.dismiss();
 						if (updateInfo.isAutoCheck) {
-							int count = SettingsManager.getInstance().getCheckCount(updateInfo.version);
-							SettingsManager.getInstance().setCheckCount(updateInfo.version, ++count);
+							int count = SettingsManager.getInstance().getVersionUpdateCheck(updateInfo.version);
+							SettingsManager.getInstance().setVersionUpdateCheck(updateInfo.version, ++count);
 						}
 					}
 				}
@@ -177,7 +177,7 @@ public class UpdateHandler extends Handler {
 						String filePath = url.substring(url.lastIndexOf("/"));
 
 						filePath = App.getInstance().getUpdateDir() + filePath;
-						UpdateService.startDownload(context, filePath);
+						UpdateService.installApk(context, filePath);
 					}
 				}
 		);

@@ -8,8 +8,8 @@ import com.lib.base.exception.ResultException;
 import com.telteria.exam.App;
 
 import app.login.ExamSession;
-import http.HttpClient;
-import callback.ApiCallback;
+import http.HttpManager;
+import callback.HttpCallback;
 import storage.SharedPrefs;
 import db.DbManager;
 import config.AppConfig;
@@ -64,7 +64,7 @@ public class VipSyncTask implements Runnable {
         boolean logged = ExamSession.isLoggedIn();
         if (logged) {
             pendingTasks++;
-            HttpClient.Companion.getInstance().request(AppConfig.vipUrl, new HashMap<>(), new HashMap<>(), null, new ApiCallback<JSONObject>() {
+            HttpManager.Companion.getInstance().get(AppConfig.vipUrl, new HashMap<>(), new HashMap<>(), null, new HttpCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
 
@@ -99,7 +99,7 @@ public class VipSyncTask implements Runnable {
             int type = subject.intValue();
             String lessonApi = logged ? AppConfig.lessonsVipUrl : AppConfig.lessonsUrl;
             lessonApi = lessonApi + "?subjectType=" + type + "&page=0&size=1000";
-            HttpClient.Companion.getInstance().request(lessonApi, new HashMap<>(), new HashMap<>(), null, new ApiCallback<JSONObject>() {
+            HttpManager.Companion.getInstance().get(lessonApi, new HashMap<>(), new HashMap<>(), null, new HttpCallback<JSONObject>() {
 
                 @Override
                 public void onSuccess(JSONObject object) {

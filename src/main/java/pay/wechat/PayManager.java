@@ -1,6 +1,7 @@
 package pay.wechat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -10,18 +11,19 @@ import app.login.ExamSession;
 
 import app.update.VipSyncTask;
 
-import network.ApiClient;
+import http.HttpManager;
 
 import com.lib.base.exception.ResultException;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.telteria.exam.thread.ThreadManager;
+import com.telteria.exam.wxapi.WXEntryActivity;
 
 import http.StringBody;
 
-import callback.CallbackHelper;
-import callback.ResponseCallback;
+import callback.HttpCallbackDefaults;
+import callback.HttpCallback;
 
 import storage.DeviceInfo;
 
@@ -98,6 +100,13 @@ public class PayManager {
         this.adId = adId;
     }
 
+    // 1: an order is being paid, so the pay chooser opens for it
+    public void setPayStatus(int status) {
+        if (status == 1) {
+            activity.startActivity(new Intent(activity, WXEntryActivity.class));
+        }
+    }
+
     public boolean isWeChatNotInstalled() {
         if (this.api != null && this.api.isWXAppInstalled()) {
             return false;
@@ -128,9 +137,9 @@ public class PayManager {
             json.put("appId", "com.telteria.exam".substring(9));
             json.put("chanelId", DeviceInfo.getChannelId());
             json.put("ver", "1.3.2");
-            ApiClient client = ApiClient.Companion.getInstance();
-            client.query(AppConfig.QUERY_ORDER_URL, new StringBody("application/json", json.toString()), null,
-                    new ResponseCallback<JSONObject>() {
+            HttpManager client = HttpManager.Companion.getInstance();
+            client.post(AppConfig.QUERY_ORDER_URL, new StringBody("application/json", json.toString()), null,
+                    new HttpCallback<JSONObject>() {
 
                         @Override
                         public void onError(ResultException e) {
@@ -148,11 +157,11 @@ public class PayManager {
                         }
                         @Override
                         public void onStart() {
-                            CallbackHelper.onStart(this);
+                            HttpCallbackDefaults.onStart(this);
                         }
                         @Override
                         public void onComplete() {
-                            CallbackHelper.onComplete(this);
+                            HttpCallbackDefaults.onComplete(this);
                         }
                     });
         } catch (Exception e) {
@@ -175,8 +184,8 @@ public class PayManager {
             json.put("appId", "com.telteria.exam".substring(9));
             json.put("chanelId", DeviceInfo.getChannelId());
             json.put("ver", "1.3.2");
-            ApiClient client = ApiClient.Companion.getInstance();
-            client.post(AppConfig.CREATE_ORDER_URL, new StringBody("application/json", json.toString()), null, new ResponseCallback<JSONObject>() {
+            HttpManager client = HttpManager.Companion.getInstance();
+            client.post(AppConfig.CREATE_ORDER_URL, new StringBody("application/json", json.toString()), null, new HttpCallback<JSONObject>() {
                         @Override
                         public void onError(ResultException e) {
                             Toast.makeText(activity, "服务器请求错误", Toast.LENGTH_SHORT).show();
@@ -203,11 +212,11 @@ public class PayManager {
                         }
                         @Override
                         public void onStart() {
-                            CallbackHelper.onStart(this);
+                            HttpCallbackDefaults.onStart(this);
                         }
                         @Override
                         public void onComplete() {
-                            CallbackHelper.onComplete(this);
+                            HttpCallbackDefaults.onComplete(this);
                         }
                     });
         } catch (Exception e) {

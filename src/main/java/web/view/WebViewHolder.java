@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import com.telteria.exam.thread.ThreadManager;
 
-import settings.SettingsManager;
+import app.settings.SettingsManager;
 import storage.DensityUtil;
 import storage.Logger;
 

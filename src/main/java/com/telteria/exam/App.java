@@ -1,6 +1,6 @@
 package com.telteria.exam;
 
-import prefs.SettingsManager;
+import app.settings.SettingsManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,7 +34,7 @@ import storage.ScreenUtils;
 import storage.SharedPrefs;
 import utils.StorageInitializer;
 
-import env.AppConfig;
+import config.AppConfig;
 import assets.AssetDrawables;
 
 import java.io.File;
@@ -215,7 +215,7 @@ public class App extends BaseApp {
             UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", DeviceInfo.getChannel());
             SharedPrefs.init(this);
             settings = SettingsManager.getInstance();
-            settings.init();
+            settings.loadSettings();
             SharedPreferences sp = this.getSharedPreferences("userInfo",0);
             // Startup runs in initialize only when a non-zero isFirstAgree is stored. This is read
             // only in the main process, so startup never runs in any other process.

@@ -280,7 +280,7 @@ public class ChooseCity extends LemonBaseActivity implements
         if (adapterView == charIndexList) {
             // The position of the tapped letter row is used directly as a row position in the
             // grouped city list.
-            allCityList.smoothScrollToPosition(position);
+            allCityList.smoothScrollToPosition(Math.max(position - 1, 0));
         } else if (adapterView == searchResultList) {
             // The first three characters of the matched entry are dropped before it is returned,
             // so all_city entries need at least three characters. The row view's id is passed as

@@ -37,7 +37,7 @@ import storage.DensityUtil;
 import storage.PermissionHelper;
 
 import db.DbManager;
-import thread.MainThreadHelper;
+import util.MainThreadHelper;
 
 import listener.ExamListener;
 
@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 练习界面
@@ -145,7 +146,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
         try {
             int subject = this.subject;
             ExamSession session = ExamSession.getInstance(subject);
-            List<ContentValues> packages = session.getPackages();
+            Map<Integer, ContentValues> packages = session.getPackages();
             ContentValues values = packages.get(this.group);
             values.put("is_finish", 1);
             values.put("end_time", DATE_FORMAT.format(new Date()));
@@ -276,7 +277,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
                 int seconds = timeLeft % 60;
                 String tips = String.format("%s  %02d:%02d", "倒计时", minutes, seconds);
                 timeText.setText(tips);
-                List<ContentValues> ePackage = ExamSession.getInstance(subject).getPackages();
+                Map<Integer, ContentValues> ePackage = ExamSession.getInstance(subject).getPackages();
                 ContentValues values = ePackage.get(group);
                 values.put("start_time", startTime);
                 // Time is up. Setting handler to null and returning ends the loop. The result page
@@ -409,7 +410,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
         summaryValues.put("totalFailNum", failNum + failCount);
         failCountText.setText("" + (failNum + failCount));
         int currentPage = pager.getCurrentItem();
-        List<ContentValues> emptyCard = ExamSession.getInstance(subject).getPackages();
+        Map<Integer, ContentValues> emptyCard = ExamSession.getInstance(subject).getPackages();
         ContentValues values = emptyCard.get(this.group);
         if (group >= 10 && groupType == 0) {
             values.put("succ_num", succNum + succCount);
@@ -430,9 +431,9 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
         } else {
             if (group < 10) {
                 if (!DateFormats.isTipsDisabled(subject)) {
-                    if (ExamQuestionView.shouldShowSkill()) {
+                    if (ExamQuestionView.checkSkillTip()) {
                         mainBrowser.show("/html/skill.html", BrowserView.VIEW_STYLE.BS_FULLSCREEN, 0, 0);
-                    } else if (ExamQuestionView.shouldShowFirstDialog()) {
+                    } else if (ExamQuestionView.checkPayTip()) {
                         mainBrowser.show("/html/first_dialog.html", BrowserView.VIEW_STYLE.BS_FULLSCREEN, 0, 0);
                     }
                 }
@@ -576,7 +577,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
                     // The package index comes from the JS arguments and defaults to 10. A finished
                     // package returns null, and so does any failure such as an index out of range.
                     int pIndex = ExamSession.getJsonValue(args, "group", 10);
-                    List<ContentValues> ePackage = ExamSession.getInstance(mSubject).getPackages();
+                    Map<Integer, ContentValues> ePackage = ExamSession.getInstance(mSubject).getPackages();
                     ContentValues pkg = ePackage.get(pIndex);
                     if (pkg != null) {
                         int done = ExamSession.getValueOrDefault(pkg, "is_finish", 0);
@@ -666,7 +667,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
             findViewById(R.id.ex_btn_layout).setVisibility(View.GONE);
             findViewById(R.id.config_set).setVisibility(View.GONE);
             if (groupType == 0) {
-                List<ContentValues> ePackage = ExamSession.getInstance(subject).getPackages();
+                Map<Integer, ContentValues> ePackage = ExamSession.getInstance(subject).getPackages();
                 ContentValues values = ePackage.get(this.group);
                 succCount = ExamSession.getValueOrDefault(values, "succ_num", 0);
                 failCount = ExamSession.getValueOrDefault(values, "fail_num", 0);

@@ -50,14 +50,14 @@ import config.AppConfig;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import listener.SettingsObserver;
+import listener.SettingsListener;
 import listener.TabSelectListener;
 
 /**
  * Main screen hosting the exam tab and the "my" tab; it observes app settings, owns the bottom-bar
  * gesture handler and registers a download receiver that is unregistered in onDestroy.
  */
-public class MainActivity extends LemonBaseActivity implements SettingsObserver, View.OnTouchListener, View.OnClickListener {
+public class MainActivity extends LemonBaseActivity implements SettingsListener, View.OnTouchListener, View.OnClickListener {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private long lastBackPressTime;
     private TabBar tabBar;
@@ -140,7 +140,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsObserver,
     }
 
     private void attachAppCallback() {
-        this.app.getSettings().addObserver(this);
+        this.app.getSettings().addListener(this);
     }
 
     private void registerDownloadReceiver() {
@@ -203,12 +203,12 @@ public class MainActivity extends LemonBaseActivity implements SettingsObserver,
             tabController.destroy();
         }
         if (mineView != null) {
-            mineView.refresh();
+            mineView.refreshSubject();
         }
     }
 
     @Override
-    public void onSettingChanged(final String key, final int value) {
+    public void onIntChanged(final String key, final int value) {
         if (key.equals("FONT_SIZE")) {
             ThreadManager.post(new Runnable() {
                 @Override
@@ -225,7 +225,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsObserver,
     }
 
     @Override
-    public void onFlagChanged(String str, boolean z) {
+    public void onBooleanChanged(String str, boolean z) {
         if (str.equals("HIDE_IM")) {
             hideSoftInput();
         }
@@ -343,7 +343,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsObserver,
         ThreadManager.release();
         ResultHandlerHolder.release();
         ResultHandlerHolder.clearHandler();
-        this.app.getSettings().removeObserver(this);
+        this.app.getSettings().removeListener(this);
 
         if (gestureHandler != null) {
             gestureHandler.release();

@@ -6,5 +6,5 @@ import java.util.List;
 
 public interface ISqliteDbCallback {
     public enum UDNID {STAT, TOPIC, HISTORY, LOCAL_TOPIC, VIDEO, MYLES, PACKAGE, AUTH}
-    public void onResult(UDNID udnid, List<ContentValues> rows);
+    public void onQueryResult(UDNID udnid, List<ContentValues> rows);
 }

@@ -29,9 +29,9 @@ import com.telteria.exam.base.LemonBaseActivity;
 import com.telteria.exam.common.ui.CommonTitleBar;
 import com.telteria.exam.thread.ThreadManager;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import storage.Logger;
 import storage.CipherReflector;
@@ -56,7 +56,6 @@ import net.lingala.zip4j.exception.ZipException;
 
 import config.AppConfig;
 
-import archive.ZipEntryHeader;
 
 public class OpenFileActivity extends LemonBaseActivity implements View.OnClickListener{
     private ListView decompressListView;
@@ -266,7 +265,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
             zipFile = new ZipFile(filePath);
             List FileHeaderList = zipFile.getFileHeaders();
             for (int i = 0; i < FileHeaderList.size(); i++) {
-                ZipEntryHeader fileHeader = (ZipEntryHeader) FileHeaderList.get(i);
+                net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) FileHeaderList.get(i);
                 fileNames.add(fileHeader.getFileName());
             }
         } catch (ZipException e) {
@@ -297,7 +296,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
         baseName = getDisplayName(fileType, filePath, parentDir);
         fileNameView.setText(baseName);
         final String tarPath = parentDir + File.separator + baseName;
-        ThreadManager.f(new Runnable() {
+        ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
                 if (fileExtension != null && fileExtension.equalsIgnoreCase("zip")) {
@@ -400,7 +399,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
             readOffset = savedOffset - pageSize;
         }
         fileNameView.setText(baseName);
-        ThreadManager.f(new Runnable() {
+        ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
                 readTxtFile(filePath, readOffset);
@@ -534,7 +533,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
     }
 
     private void showErrorToast(final String message, boolean exitImmediately) {
-        ThreadManager.h(new Runnable() {
+        ThreadManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CipherReflector.getInstance().showToast(message);
@@ -711,7 +710,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
     }
 
     private void showFileList(final List<String> fileNames) {
-        ThreadManager.h(new Runnable() {
+        ThreadManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showCompressList(fileNames);
@@ -738,7 +737,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
             removeFileAndExit(true);
             return;
         }
-        ThreadManager.h(new Runnable() {
+        ThreadManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (start < 1)

@@ -64,16 +64,16 @@ public class BannerAdapter extends PagerAdapter {
         }, 5000, 5000);
 
         // Tracks the page the pager settles on.
-        this.viewPager.c(new ViewPager.i_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void d(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void e(int i) {
+            public void onPageSelected(int i) {
                 currentPosition = i;
                 currentPosition = i;
             }
@@ -101,7 +101,7 @@ public class BannerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(pageViews.get(position));
     }
 

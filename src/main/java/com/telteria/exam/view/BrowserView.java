@@ -87,7 +87,7 @@ public class BrowserView extends BaseDialog {
 
     public void destroy() {
         if (mWebView != null) {
-            mWebView.destroy2();
+            mWebView.release();
             mWebView = null;
         }
     }

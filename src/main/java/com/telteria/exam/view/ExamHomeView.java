@@ -26,11 +26,11 @@ import com.telteria.exam.common.ui.TabBar;
 import com.telteria.exam.common.ui.TabViewPager;
 import com.telteria.exam.i.ISqliteDbCallback;
 
-import database.DbManager;
+import db.DbManager;
 import app.login.ExamSession;
 import storage.DateFormats;
 import storage.DensityUtil;
-import tracking.EventTracker;
+import analytics.EventTracker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,17 +174,17 @@ public class ExamHomeView implements ISqliteDbCallback
             tabs.add(subject + "速成课");
             tabBar.setTabs(tabViewPager, tabs);
             tabBar.selectTab(0);
-            tabViewPager.c(new ViewPager.i_2() {
+            tabViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void d(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
-                public void e(int i) {
+                public void onPageSelected(int i) {
                     // Remembers the chosen tab per subject so the next view opens on the same
                     // page.
                     SplashActivity.prefs.edit().putInt("tabBarView_boom_select_" + subjectId, i).apply();
@@ -291,7 +291,7 @@ public class ExamHomeView implements ISqliteDbCallback
     }
 
     @Override
-    public void onDataChanged(UDNID id, List<ContentValues> data) {
+    public void onQueryResult(UDNID id, List<ContentValues> data) {
         // height stays 0 for STAT, so only a VIDEO update can grow the container.
         int height = 0;
         ViewGroup.LayoutParams lp = lessonContainer.getLayoutParams();
@@ -404,7 +404,7 @@ public class ExamHomeView implements ISqliteDbCallback
     public void onClick(View v) {
         int id = v.getId();
 
-        EventTracker.onEvent("a31");
+        EventTracker.track("a31");
         switch (id) {
             case R.id.do_exa:
                 browser.show("/html/before_the_exam.html", BrowserView.VIEW_STYLE.BS_FULLSCREEN, 0, 0);

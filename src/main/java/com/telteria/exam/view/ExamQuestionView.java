@@ -18,7 +18,7 @@ import com.telteria.exam.activity.SplashActivity;
 import app.login.ExamSession;
 import storage.DensityUtil;
 import storage.DateFormats;
-import database.DbManager;
+import db.DbManager;
 import listener.ExamListener;
 
 import java.text.SimpleDateFormat;
@@ -45,11 +45,11 @@ public class ExamQuestionView implements View.OnClickListener {
      * call return true.
      */
     public static boolean checkNewDay(String key) {
-        String beforeDate = SplashActivity.preferences.getString(key, "2021-05-30");
+        String beforeDate = SplashActivity.prefs.getString(key, "2021-05-30");
         String newDate = dateFormat.format(new Date());
         if (!TextUtils.isEmpty(newDate) && !TextUtils.isEmpty(beforeDate)) {
             if (!beforeDate.equals(newDate)) {
-                SplashActivity.preferences.edit().putString(key, newDate).apply();
+                SplashActivity.prefs.edit().putString(key, newDate).apply();
                 return true;
             }
         }
@@ -193,7 +193,7 @@ public class ExamQuestionView implements View.OnClickListener {
         // yet answered, so 0 must never be written for an answered topic.
         recordValues.put("last_succ", succ ? 1 : 2);
         recordValues.put("user_select", select);
-        resultListener.onAnswer(succ);
+        resultListener.onAnswered(succ);
 
         Integer topicID = (Integer) topicValues.get("id");
         ContentValues values = new ContentValues();

@@ -19,7 +19,7 @@ import app.login.LoginHelper;
 import storage.DeviceInfo;
 import storage.Logger;
 
-import pay.PayManager;
+import pay.wechat.PayManager;
 
 import util.MainThreadHelper;
 
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 @SuppressLint("DefaultLocale")
-public class ExamWebJsBridge {
+public class ExamWebJsBridge implements BrowserCallback {
 	
 	public static final int TID_DEF = 0;
 	public static final int TID_450 = 1;
@@ -167,7 +167,7 @@ public class ExamWebJsBridge {
 				JSONObject json = new JSONObject(param);
 				String amount = json.get("order_price").toString();
 				price = Double.parseDouble(amount);
-				PayManager.getInstance().pay(index,price,
+				PayManager.getInstance().init(index,price,
 						ExamSession.getJsonValue(param, "lesson_id", 0),
 						ExamSession.getJsonValue(param, "ad", 0),
 						mWebView.getActivity());
@@ -275,7 +275,7 @@ public class ExamWebJsBridge {
 				Object vips = user.get("k" + ExamSession.getCurrentSubject() + "_expire" );
 				if(vips != null){
 				//刷新界面
-					mWebView.getWebView().callJs("goPayAfter()", 0, "");
+					mWebView.getWebView().callJavascript("goPayAfter()", 0, "");
 				}
 			}
 		}

@@ -198,9 +198,9 @@ public class MinePageView implements View.OnClickListener{
 	
 	public void refreshSubject(){
 		int subject = ExamSession.getCurrentSubject();
-		if(subject == ExamSession.subjects[0]){
+		if(subject == ExamSession.subjectIds[0]){
 			examBtn1.select();
-		}else if(subject == ExamSession.subjects[1]){
+		}else if(subject == ExamSession.subjectIds[1]){
 			examBtn4.select();
 		}
 		jsBridge.mSubject = subject;
@@ -212,10 +212,10 @@ public class MinePageView implements View.OnClickListener{
 		String token = ExamSession.getValueOrDefault(uc, "token", "");
         switch(v.getId()){
         case R.id.btn_exam_1:
-        	ExamSession.switchSubject(ExamSession.subjects[0]);
+        	ExamSession.switchSubject(ExamSession.subjectIds[0]);
         	break;
         case R.id.btn_exam_4:
-        	ExamSession.switchSubject(ExamSession.subjects[1]);
+        	ExamSession.switchSubject(ExamSession.subjectIds[1]);
         	break;
         case R.id.btn_feedback:
         	browser.show("/html/feedback.html", BS_FULLSCREEN,0,0);

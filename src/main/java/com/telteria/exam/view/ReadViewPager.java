@@ -18,7 +18,7 @@ public class ReadViewPager extends ViewPager {
         super(context, attrs);
         scroller = new ViewPagerScroller(getContext());
         try {
-            final Field field = ViewPager.class.getDeclaredField("j");
+            final Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             field.set(this, scroller);
         } catch (Exception e) {

@@ -14,15 +14,15 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.telteria.exam.R;
 import com.telteria.exam.base.BaseActivity;
-import com.telteria.exam.global.AppGlobals;
+import pay.wechat.PayManager;
 import com.telteria.exam.view.BrowserView;
-import com.telteria.exam.view.BrowserClient;
+import com.telteria.exam.view.ExamWebJsBridge;
 
 public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 
     private IWXAPI api;
     private BrowserView browserView;
-    private BrowserClient browserClient;
+    private ExamWebJsBridge browserClient;
 
 
     private boolean ready = false;
@@ -40,7 +40,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                     break;
                 }
                 case R.id.pay_submit: {
-                    PayManager.getInstance().pay(payType, (Activity) v.getContext());
+                    PayManager.getInstance().requestPayment(payType);
                     break;
                 }
                 case R.id.pay_we_check: {
@@ -72,7 +72,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         api.handleIntent(intent, this);
         Double payPrice = PayManager.getInstance().getPrice();
-        String teachingName = PayManager.getInstance().getTitle();
+        String teachingName = PayManager.getInstance().getDescription();
         ((TextView) findViewById(R.id.pay_submit)).setText("确认支付 ¥" + payPrice);
         ((TextView) findViewById(R.id.pay_title)).setText(teachingName);
         ((TextView) findViewById(R.id.pay_p1)).setText("示例应用");
@@ -80,7 +80,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         findViewById(R.id.pay_ali_check).setOnClickListener(clickListener);
         findViewById(R.id.pay_submit).setOnClickListener(clickListener);
         findViewById(R.id.close).setOnClickListener(clickListener);
-        browserClient = new BrowserClient(AppGlobals.getContext());
+        browserClient = new ExamWebJsBridge(0);
         browserView = new BrowserView(this, browserClient);
     }
 
@@ -99,7 +99,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     @Override
     public void onResp(BaseResp baseResp) {
         if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
-            PayManager.getInstance().onPaySuccess();
+            PayManager.getInstance().checkOrderStatus();
             finish();
         }
     }

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import com.telteria.exam.R;
 
-import a7.SettingsManager;
+import app.settings.SettingsManager;
 import storage.AttributeUtils;
 import storage.ScreenUtils;
 import storage.SharedPrefs;
-import w6.AppConfig;
+import config.AppConfig;
 
 /**
  * Title bar inflated from R.layout.common_title_bar. It holds a status-bar spacer, a back button,
@@ -82,7 +82,7 @@ public class CommonTitleBar extends LinearLayout {
             });
         }
 
-        adjustStatusBarHeight(SettingsManager.getInstance().isStatusBarHidden());
+        adjustStatusBarHeight(SettingsManager.getInstance().isFullScreen());
     }
 
     /**

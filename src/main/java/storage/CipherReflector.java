@@ -1,0 +1,22 @@
+package storage;
+
+import android.widget.Toast;
+
+import com.telteria.exam.App;
+
+/** App-wide UI notices. */
+public class CipherReflector {
+	private static final CipherReflector instance = new CipherReflector();
+
+	public static CipherReflector getInstance() {
+		return instance;
+	}
+
+	/** Called after AppConfig's screen size changed; nothing in this app keeps a size of its own. */
+	public void onScreenSizeChanged() {
+	}
+
+	public void showToast(String message) {
+		Toast.makeText(App.getContext(), message, Toast.LENGTH_SHORT).show();
+	}
+}

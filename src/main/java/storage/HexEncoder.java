@@ -1,0 +1,18 @@
+package storage;
+
+public class HexEncoder {
+	private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+	/** Lower-case hex of the bytes; null stays null. */
+	public static String toHex(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
+		char[] out = new char[bytes.length * 2];
+		for (int i = 0; i < bytes.length; i++) {
+			out[i * 2] = DIGITS[(bytes[i] >> 4) & 0xF];
+			out[i * 2 + 1] = DIGITS[bytes[i] & 0xF];
+		}
+		return new String(out);
+	}
+}
