@@ -1,6 +1,7 @@
 package app.login;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -246,7 +247,7 @@ public class LoginHelper {
 	}
 
 	public void showLoginPage() {
-		browser.show("/html/login_admin.html", BrowserView.VIEW_STYLE.BS_FULLSCREEN, 0, 0);
+		browser.show("/html/login_admin.html?server=" + Uri.encode(AppConfig.serverUrl), BrowserView.VIEW_STYLE.BS_FULLSCREEN, 0, 0);
 
 		// The web page is shown first and the SDK auth page is dismissed after a delay of 500, so
 		// the SDK page stays on screen until the web page is up underneath it.
