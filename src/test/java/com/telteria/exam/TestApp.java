@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.telteria.exam.activity.MainActivity;
 import com.telteria.exam.activity.SplashActivity;
+import com.telteria.exam.thread.ThreadManager;
 import com.telteria.exam.view.BrowserView;
 import com.telteria.exam.view.ExamQuestionView;
 
@@ -42,6 +43,7 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(MainActivity.class, "mineView", null);
 		SplashActivity.prefs = null;
 		ExamQuestionView.showAnswer = false;
+		ThreadManager.shutdown();
 		super.onCreate();
 	}
 
