@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telteria.exam.R;
 import com.telteria.exam.activity.ChooseCity;
+import com.telteria.exam.activity.SplashActivity;
 import com.telteria.exam.common.ui.TabBar;
 import com.telteria.exam.common.ui.TabViewPager;
 import com.telteria.exam.i.ISqliteDbCallback;
@@ -121,6 +122,7 @@ public class HomeController {
             @Override
             public void onPageSelected(int i) {
                 ExamSession.switchSubject(ExamSession.subjectIds[i]);
+                SplashActivity.prefs.edit().putInt("tabBarView_top_select", i).apply();
             }
 
             @Override
