@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.telteria.exam.activity.MainActivity;
 import com.telteria.exam.activity.SplashActivity;
 import com.telteria.exam.view.BrowserView;
@@ -19,6 +21,7 @@ import db.DbManager;
 import pay.wechat.PayManager;
 import stubs.server.BackendServer;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +45,7 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(MainActivity.class, "mineView", null);
 		SplashActivity.prefs = null;
 		ExamQuestionView.showAnswer = false;
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		super.onCreate();
 	}
 

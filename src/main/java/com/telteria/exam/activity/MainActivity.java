@@ -115,7 +115,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
 
         // Version check runs 1500 ms after startup; the true argument is passed straight to
         // CheckVersionTask.
-        ThreadManager.postDelayed(new CheckVersionTask(updateHandler, true), 1500);
+        ThreadManager.schedule(new CheckVersionTask(updateHandler, true), 1500);
     }
 
     private void initStartup() {

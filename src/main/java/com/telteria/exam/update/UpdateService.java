@@ -84,7 +84,7 @@ public class UpdateService extends IntentService {
 				String url = updateInfo.url;
 				fileName = url.substring(url.lastIndexOf("/") + 1);
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-				request.setDestinationInExternalPublicDir("renlalio/exam_update", fileName);
+				request.setDestinationUri(Uri.fromFile(new File(App.getInstance().getUpdateDir(), fileName)));
 				request.setTitle(fileName);
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				request.setVisibleInDownloadsUi(false);
@@ -101,8 +101,7 @@ public class UpdateService extends IntentService {
 			if (receivedId == downloadId) {
 				int status = downloadQuery.getStatus(downloadId);
 				if(status == DownloadManager.STATUS_SUCCESSFUL) {
-					StringBuilder sb = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).
-							append(File.separator).append("renlalio/exam_update").append(File.separator).append(fileName);
+					StringBuilder sb = new StringBuilder(App.getInstance().getUpdateDir()).append(fileName);
 					String filePath = sb.toString();
 					String fileMd5 = SecurityUtil.fileMd5(filePath);
 					// install only when the downloaded file matches the announced checksum
