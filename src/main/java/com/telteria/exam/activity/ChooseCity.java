@@ -196,9 +196,9 @@ public class ChooseCity extends LemonBaseActivity implements
     public void onBackPressed() {
         hideSoftInput();
 
-        // While search results are showing, back clears the query and hides them instead of
-        // leaving. When neither list is shown, back does nothing.
-        if (searchResultList.isShown()) {
+        // While search results or the no-result panel are showing, back clears the query and
+        // hides them instead of leaving. When neither list is shown, back does nothing.
+        if (searchResultList.isShown() || noResultLayout.isShown()) {
             searchEditText.setText("");
             searchResultList.setVisibility(View.GONE);
         } else if (allCityList.isShown()) {
@@ -246,9 +246,12 @@ public class ChooseCity extends LemonBaseActivity implements
             case R.id.rl_city_def:
                 TextView text = (TextView) arg0.findViewById(R.id.tv_city_def);
                 if (text != null) {
-                    // The text view's own id is passed as the province id and is shifted into a
-                    // province index.
-                    returnCityResult(text.getText().toString(), text.getId());
+                    // The province id comes from the city's all_city entry, as a city row's id does.
+                    int provinceId = -1;
+                    for (String entry : getResources().getStringArray(R.array.all_city)) {
+                        provinceId = entry.substring(3).equals(text.getText().toString()) ? Integer.parseInt(entry.substring(1, 3)) << 10 : provinceId;
+                    }
+                    returnCityResult(text.getText().toString(), provinceId);
                 }
                 break;
             case R.id.tv_china:
