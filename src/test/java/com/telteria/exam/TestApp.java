@@ -19,6 +19,7 @@ import app.login.ExamSession;
 import app.settings.SettingsManager;
 import db.DbManager;
 import pay.wechat.PayManager;
+import storage.ClickGuard;
 import stubs.server.BackendServer;
 
 import java.util.HashMap;
@@ -46,6 +47,7 @@ public class TestApp extends App {
 		SplashActivity.prefs = null;
 		ExamQuestionView.showAnswer = false;
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+		ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
 		super.onCreate();
 	}
 
