@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider;
 
 import com.telteria.exam.activity.MainActivity;
 import com.telteria.exam.activity.SplashActivity;
+import com.telteria.exam.thread.ThreadManager;
 import com.telteria.exam.view.BrowserView;
 import com.telteria.exam.view.ExamQuestionView;
 
@@ -48,6 +49,7 @@ public class TestApp extends App {
 		ExamQuestionView.showAnswer = false;
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
+		ThreadManager.shutdown();
 		super.onCreate();
 	}
 
