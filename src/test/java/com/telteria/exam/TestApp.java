@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.telteria.exam.activity.MainActivity;
 import com.telteria.exam.activity.SplashActivity;
 import com.telteria.exam.thread.ThreadManager;
@@ -18,8 +20,10 @@ import app.login.ExamSession;
 import app.settings.SettingsManager;
 import db.DbManager;
 import pay.wechat.PayManager;
+import storage.ClickGuard;
 import stubs.server.BackendServer;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +47,8 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(MainActivity.class, "mineView", null);
 		SplashActivity.prefs = null;
 		ExamQuestionView.showAnswer = false;
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+		ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
 		ThreadManager.shutdown();
 		super.onCreate();
 	}
