@@ -696,7 +696,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
                 return;
             }
             if (zipFile.isEncrypted())
-                promptZipPassword(zipFile, tarPath, 1);
+                ThreadManager.runOnUiThread(() -> promptZipPassword(zipFile, tarPath, 1));
             else {
                 zipFile.extractAll(tarPath);
                 this.reportType = "ZIP文件";
