@@ -42,6 +42,7 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(MainActivity.class, "mineView", null);
 		SplashActivity.prefs = null;
 		ExamQuestionView.showAnswer = false;
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		super.onCreate();
 	}
 
