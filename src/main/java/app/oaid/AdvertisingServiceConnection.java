@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import v3.LogUtil;
+import logging.Logger;
 
 public class AdvertisingServiceConnection implements ServiceConnection {
     public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
@@ -16,7 +16,7 @@ public class AdvertisingServiceConnection implements ServiceConnection {
         try {
             binderQueue.put(iBinder);
         } catch (Throwable e) {
-            LogUtil.logError("SumsungSericeConnection", "service connect error: " + e.getMessage());
+            Logger.error("SumsungSericeConnection", "service connect error: " + e.getMessage());
         }
     }
 

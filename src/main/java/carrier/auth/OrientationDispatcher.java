@@ -3,7 +3,7 @@ package carrier.auth;
 import android.content.ComponentCallbacks;
 import android.content.res.Configuration;
 
-import app.garrovia.AuthLog;
+import storage.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class OrientationDispatcher implements ComponentCallbacks {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AuthLog.debug("CMComponentCallback", "[onConfigurationChanged] new config = " + newConfig);
+        Logger.logDebug("CMComponentCallback", "[onConfigurationChanged] new config = " + newConfig);
         if (this.orientation != newConfig.orientation) {
             this.orientation = newConfig.orientation;
             this.notifyOrientationChanged(this.orientation);

@@ -4,15 +4,15 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import z.a_2;
-import z.b_2;
-import z.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class AnimationUtils2 {
     public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    public static final TimeInterpolator ACCELERATE_INTERPOLATOR = new b_2();
-    public static final TimeInterpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new a_2();
-    public static final TimeInterpolator LINEAR_OUT_SLOW_IN_INTERPOLATOR = new c_2();
+    public static final TimeInterpolator ACCELERATE_INTERPOLATOR = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator LINEAR_OUT_SLOW_IN_INTERPOLATOR = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     /**

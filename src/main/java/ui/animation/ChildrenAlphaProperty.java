@@ -3,7 +3,7 @@ package ui.animation;
 import android.util.Property;
 import android.view.ViewGroup;
 
-import com.google.android.material.R;
+import com.telteria.exam.R;
 
 /**
  * Animatable property that applies one alpha to every direct child, storing the value in a view
