@@ -50,6 +50,7 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
 		ThreadManager.shutdown();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		super.onCreate();
 	}
 
