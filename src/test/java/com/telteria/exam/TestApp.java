@@ -42,6 +42,8 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(MainActivity.class, "mineView", null);
 		SplashActivity.prefs = null;
 		ExamQuestionView.showAnswer = false;
+		ReflectionHelpers.setStaticField(storage.ClickGuard.class, "lastClickTime", 0L);
+		com.telteria.exam.view.ExamWebJsBridge.clearList();
 		super.onCreate();
 	}
 

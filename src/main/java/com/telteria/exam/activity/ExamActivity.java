@@ -719,6 +719,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
         // Converts the stored 1-based index to the pager's 0-based position.
         pager.setCurrentItem(index - 1, true);
         findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.config_set).setOnClickListener(this);
         trainButton = (CircleBtn) findViewById(R.id.btn_exam_train);
         testButton = (CircleBtn) findViewById(R.id.btn_exam_test);
         trainButton.setOnClickListener(this);
