@@ -4,8 +4,10 @@ import static com.telteria.exam.activity.ExamRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.telteria.exam.R;
 import com.telteria.exam.TestApp;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.robolectric.Shadows.shadowOf;
+import app.login.ExamSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
@@ -67,7 +69,7 @@ public class PracticeTest {
 		assertEquals(View.GONE, question(exam).findViewById(R.id.ex_answer_block).getVisibility());
 		exam.findViewById(R.id.btn_exam_train).performClick();
 		assertEquals(View.VISIBLE, question(exam).findViewById(R.id.ex_answer_block).getVisibility());
-		assertEquals("A ", ((android.widget.TextView) question(exam).findViewById(R.id.ex_answer)).getText().toString());
+		assertEquals("A ", ((TextView) question(exam).findViewById(R.id.ex_answer)).getText().toString());
 		later(1);
 		exam.findViewById(R.id.btn_exam_test).performClick();
 		assertEquals(View.GONE, question(exam).findViewById(R.id.ex_answer_block).getVisibility());
@@ -117,7 +119,7 @@ public class PracticeTest {
 		exam.onBackPressed();
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 
-		app.login.ExamSession.getInstance(1).reloadStatistics();
+		ExamSession.getInstance(1).reloadStatistics();
 		settle();
 		JSONObject stat = new JSONObject(page.exec(ExamWebJsBridge.JID_GET_STAT, STAT));
 		assertEquals("1 1 1 0", stat.getInt("fail_num") + " " + stat.getInt("fail_num_local") + " " + stat.getInt("fav_num") + " " + stat.getInt("succ_num"));
