@@ -13,6 +13,7 @@ import com.telteria.exam.activity.SplashActivity;
 import com.telteria.exam.thread.ThreadManager;
 import com.telteria.exam.view.BrowserView;
 import com.telteria.exam.view.ExamQuestionView;
+import com.telteria.exam.view.ExamWebJsBridge;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +52,7 @@ public class TestApp extends App {
 		ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
 		ThreadManager.shutdown();
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		ExamWebJsBridge.clearList();
 		super.onCreate();
 	}
 
