@@ -17,14 +17,13 @@ import android.widget.TextView;
 
 import com.telteria.exam.App;
 import com.telteria.exam.R;
+import com.telteria.exam.Flows;
 import com.telteria.exam.TestApp;
 import com.telteria.exam.activity.MainActivity;
-import com.telteria.exam.activity.SplashActivity;
 import com.telteria.exam.common.ui.CommonBottomBar2;
 import com.telteria.exam.common.ui.CommonDialog;
 import com.telteria.exam.update.UpdateInfo;
 import com.telteria.exam.update.UpdateService;
-import com.telteria.exam.view.ExamWebJsBridge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +54,7 @@ public class UpdateTest {
 		app = App.getInstance();
 		TestApp.startServer();
 		BackendServer.setLatestVersion("1.0.1", "修复若干问题", "exam-1.0.1.apk", PKG);
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		TestApp.<ExamWebJsBridge>bridgeOf(ShadowDialog.getLatestDialog()).goback();
-		main = shadowOf(app).getNextStartedActivity();
+		main = shadowOf(Flows.consent()).getNextStartedActivity();
 	}
 
 	@Test

@@ -24,16 +24,16 @@ import app.login.ExamSession;
 import stubs.server.BackendServer;
 
 /** What a user does on the way to the screens under test, through the app's own screens and pages. */
-class Flows {
+public class Flows {
 
 	/** First run: agree on the consent page, then the main screen it opens. */
-	static MainActivity startMain() {
+	public static MainActivity startMain() {
 		Intent next = shadowOf(consent()).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
 	/** First run: agree on the consent page (App.startup runs). */
-	static SplashActivity consent() {
+	public static SplashActivity consent() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ExamWebJsBridge bridge = TestApp.bridgeOf(ShadowDialog.getLatestDialog());
 		bridge.goback();

@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import com.telteria.exam.App;
 import com.telteria.exam.R;
+import com.telteria.exam.Flows;
 import com.telteria.exam.TestApp;
-import com.telteria.exam.view.ExamWebJsBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +35,7 @@ public class ChooseCityTest {
 	@Test
 	public void searchedCityIsShownAtHomeAndStoredInTheSession() throws Exception {
 		TestApp.startServer();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		TestApp.<ExamWebJsBridge>bridgeOf(ShadowDialog.getLatestDialog()).goback();
-		Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(App.getInstance()).getNextStartedActivity()).setup().get();
+		Activity main = Flows.startMain();
 		main.findViewById(R.id.rl_city).performClick();
 		Activity choose = Robolectric.buildActivity(ChooseCity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditText) choose.findViewById(R.id.edit_text)).setText("杭");

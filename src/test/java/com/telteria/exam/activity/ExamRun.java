@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telteria.exam.R;
+import com.telteria.exam.Flows;
 import com.telteria.exam.TestApp;
 import com.telteria.exam.i.ISqliteDbCallback;
 import com.telteria.exam.view.ExamQuestionView;
@@ -38,9 +39,7 @@ class ExamRun {
 	}
 
 	static MainActivity mainWithoutGrant() throws Exception {
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		((ExamWebJsBridge) TestApp.bridgeOf(ShadowDialog.getLatestDialog())).goback();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, started()).setup().get();
+		MainActivity main = Flows.startMain();
 		settle();
 		return main;
 	}
