@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the carrier one-key sign-in SDK (JVerification) behind app.auth.VerifySdk, which is
+ * not served. One-key login needs a ready SIM; then loginAuth answers 6000 with a login token
+ * standing for the SIM's number ("onekey:" + base64 of it), which the app's server exchanges for
+ * an access token. No auth page is drawn: loginAuth reports one opened (action 1) and closing it
+ * reports action 2.
+ */
 package app.verify.ui;
 
 import android.content.Context;
@@ -10,13 +17,6 @@ import app.auth.GenericCallback;
 import app.auth.LoginConfig;
 import app.auth.PairCallback;
 
-/**
- * Stand-in for the carrier one-key sign-in SDK (JVerification) behind app.auth.VerifySdk, which is
- * not served. One-key login needs a ready SIM; then loginAuth answers 6000 with a login token
- * standing for the SIM's number ("onekey:" + base64 of it), which the app's server exchanges for
- * an access token. No auth page is drawn: loginAuth reports one opened (action 1) and closing it
- * reports action 2.
- */
 public class VerifyCore {
 
 	private static final String TOKEN_PREFIX = "onekey:";

@@ -1,8 +1,8 @@
-package cn.jiguang.api;
-
 /**
  * Stand-in for the JCore SDK's SDK names (the carrier one-key sign-in SDK is not served).
  */
+package cn.jiguang.api;
+
 public enum SdkType {
 	JVERIFICATION
 }
