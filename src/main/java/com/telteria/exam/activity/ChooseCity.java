@@ -281,8 +281,8 @@ public class ChooseCity extends LemonBaseActivity implements
     public void onItemClick(AdapterView<?> adapterView, View view, int position,
             long arg3) {
         if (adapterView == charIndexList) {
-            // The position of the tapped letter row is used directly as a row position in the
-            // grouped city list.
+            // The index has "*" and "#" before A-Z, the grouped list one hot group before A-Z, so
+            // the letter's row is one less than its index position.
             allCityList.smoothScrollToPosition(Math.max(position - 1, 0));
         } else if (adapterView == searchResultList) {
             // The first three characters of the matched entry are dropped before it is returned,
