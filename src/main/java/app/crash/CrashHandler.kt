@@ -180,6 +180,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             fos.write(log.toByteArray())
             dumpCrashFile(path + fileName)
             fos.close()
+            fileName = path + fileName
         } catch (e: Exception) {
             Logger.error(
                 "ExceptionHandler",
@@ -188,7 +189,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             // A write failure returns "" rather than a name.
             return ""
         }
-        // Only the bare file name is returned, without its directory.
+        // The file's full path is returned, so that handleException reads the file that was written.
         return fileName
     }
 

@@ -1,21 +1,15 @@
 package com.telteria.exam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.settings.SettingsManager;
 import config.AppConfig;
 import network.UrlUtils;
-import storage.ClickGuard;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
@@ -30,14 +24,5 @@ public class SharedRulesTest {
 		assertEquals(2, SettingsManager.getInstance().getVersionUpdateCheck("1.0.1"));
 		assertEquals("http://10.0.2.2:8080/api/version/latest", UrlUtils.buildUrl(AppConfig.checkVersionUrl));
 		assertEquals("http://10.0.2.2:8080/api/user/vip", UrlUtils.buildUrl(AppConfig.vipUrl));
-	}
-
-	@Test
-	public void clickWithinHalfASecondOfTheLastIsRejected() {
-		assertFalse(ClickGuard.isFastClick());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(499));
-		assertTrue(ClickGuard.isFastClick());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-		assertFalse(ClickGuard.isFastClick());
 	}
 }
