@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public abstract class Cm2AuthImplBase extends AuthBase {
     protected static String sdkName = SDK_NAME_CM2;
 
-    protected static AuthBase instance;
+    protected static volatile AuthBase instance;
 
     protected SdkHandle sdk;
     protected String appId;
@@ -43,7 +43,7 @@ public abstract class Cm2AuthImplBase extends AuthBase {
     }
 
     /**
-     * Uses double-checked locking around a non-volatile field. It returns null while the SDK
+     * Uses double-checked locking around a volatile field. It returns null while the SDK
      * classes cannot be loaded or construction throws, and tries again on the next call.
      * setFactory must run first, or factory.create throws and is logged here.
      */

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public abstract class CmAuthImplBase extends AuthBase {
     protected static String sdkName = SDK_NAME_CM;
 
-    protected static AuthBase instance;
+    protected static volatile AuthBase instance;
 
     protected SdkHandle sdk;
     protected String appId;
@@ -42,7 +42,7 @@ public abstract class CmAuthImplBase extends AuthBase {
     }
 
     /**
-     * Double-checked locking on a non-volatile field. It returns null if the SDK is absent or
+     * Double-checked locking on a volatile field. It returns null if the SDK is absent or
      * creation fails, and retries on each later call. setFactory must be called beforehand.
      */
     public static AuthBase getInstance(Context context) {

@@ -168,6 +168,13 @@ public class LoginConfig {
     private int customWidth;
     private int customHeight;
     private List<PrivacyBean> privacyBeans;
+    private String appPrivacyOneName;
+    private String appPrivacyOneUrl;
+    private String appPrivacyTwoName;
+    private String appPrivacyTwoUrl;
+    private int orientation;
+    private String privacyNavTitleOne;
+    private String privacyNavTitleTwo;
 
     /**
      * Copies Builder fields one at a time. A field added to Builder must also be assigned here, or
@@ -190,13 +197,12 @@ public class LoginConfig {
         loginBtnImage = builder.loginBtnImage;
         uncheckedImage = builder.uncheckedImage;
         checkedImage = builder.checkedImage;
-        // some builder values are read here but not kept in the config
-        String appPrivacyOneName = builder.appPrivacyOneName;
-        String appPrivacyOneUrl = builder.appPrivacyOneUrl;
+        appPrivacyOneName = builder.appPrivacyOneName;
+        appPrivacyOneUrl = builder.appPrivacyOneUrl;
         privacyBaseColor = builder.privacyBaseColor;
         privacyLinkColor = builder.privacyLinkColor;
-        String appPrivacyTwoName = builder.appPrivacyTwoName;
-        String appPrivacyTwoUrl = builder.appPrivacyTwoUrl;
+        appPrivacyTwoName = builder.appPrivacyTwoName;
+        appPrivacyTwoUrl = builder.appPrivacyTwoUrl;
         sloganOffsetY = builder.sloganOffsetY;
         sloganTextColor = builder.sloganTextColor;
         extraNameOne = builder.extraNameOne;
@@ -270,14 +276,14 @@ public class LoginConfig {
         privacyStatusBarHidden = builder.privacyStatusBarHidden;
         loadingAnimation = builder.loadingAnimation;
         backgroundImage = builder.backgroundImage;
-        int orientation = builder.orientation;
+        orientation = builder.orientation;
         virtualButtonHidden = builder.virtualButtonHidden;
         virtualButtonTransparent = builder.virtualButtonTransparent;
         privacyToast = builder.privacyToast;
         privacyToastEnabled = builder.privacyToastEnabled;
         privacyToastRepeat = builder.privacyToastRepeat;
-        String privacyNavTitleOne = builder.privacyNavTitleOne;
-        String privacyNavTitleTwo = builder.privacyNavTitleTwo;
+        privacyNavTitleOne = builder.privacyNavTitleOne;
+        privacyNavTitleTwo = builder.privacyNavTitleTwo;
         closeAnimEnabled = builder.closeAnimEnabled;
         startAnimEnabled = builder.startAnimEnabled;
         privacyBookTitleMark = builder.privacyBookTitleMark;
@@ -298,7 +304,7 @@ public class LoginConfig {
         exitAnimId = builder.exitAnimId;
         privacyBeans = builder.privacyBeans;
         extraBtnVisible = builder.extraBtnVisible;
-        PageHandler handler = builder.pageHandler;
+        pageHandler = builder.pageHandler;
         extraBtnGravity = builder.extraBtnGravity;
         extraBtnLayoutWidth = builder.extraBtnLayoutWidth;
         extraBtnLayoutHeight = builder.extraBtnLayoutHeight;
@@ -838,6 +844,34 @@ public class LoginConfig {
 
     public int getStatusBarTextColor() {
         return statusBarTextColor;
+    }
+
+    public String getAppPrivacyOneName() {
+        return appPrivacyOneName;
+    }
+
+    public String getAppPrivacyOneUrl() {
+        return appPrivacyOneUrl;
+    }
+
+    public String getAppPrivacyTwoName() {
+        return appPrivacyTwoName;
+    }
+
+    public String getAppPrivacyTwoUrl() {
+        return appPrivacyTwoUrl;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public String getPrivacyNavTitleOne() {
+        return privacyNavTitleOne;
+    }
+
+    public String getPrivacyNavTitleTwo() {
+        return privacyNavTitleTwo;
     }
 
     public void setStartTime(long startTime) {

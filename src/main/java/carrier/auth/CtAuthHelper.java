@@ -29,7 +29,7 @@ import java.util.Map;
 public abstract class CtAuthHelper implements AuthProvider {
     public Context context;
     public PhoneInfoCache<AuthResponse> cache;
-    private static CtAuthHelper instance;
+    private static volatile CtAuthHelper instance;
     private static ArrayList<String> channelNames = new ArrayList(2);
     private static Map<String,  AuthBase> channelSdks = new HashMap(2);
     private static CtAuthHelper.CtAuthFactory factory;
@@ -66,7 +66,9 @@ public abstract class CtAuthHelper implements AuthProvider {
                             AuthBase sdk = CtAuthImpl.getInstance(context);
                             if (sdk != null) {
                                 String name = sdk.getName();
-                                channelNames.add(name);
+                                if (!channelNames.contains(name)) {
+                                    channelNames.add(name);
+                                }
                                 channelSdks.put(name, sdk);
                             }
                         } catch (Throwable instanceError) {
@@ -262,10 +264,10 @@ public abstract class CtAuthHelper implements AuthProvider {
                     AuthLog.info("CtAuthHelper", "config info :" + cachedNumber);
                     AuthLog.info("CtAuthHelper", "CT SIZE:" + channelSdks.size());
                     EventReporter.report(3003, "预取号调用", "CT", channel);
-                    sdk.requestPhone(cachedNumber.b, cachedNumber.c, (int)session.m, null);
-                    // The listener is attached after the request is sent; an SDK answering
-                    // synchronously would find no listener yet.
+                    // The listener is attached before the request is sent, so an SDK answering
+                    // at once finds it.
                     sdk.setAuthListener(listener1);
+                    sdk.requestPhone(cachedNumber.b, cachedNumber.c, (int)session.m, null);
                 } else {
                     // A missing config or empty config field is recorded as 2006 and the session
                     // finishes with 2017.

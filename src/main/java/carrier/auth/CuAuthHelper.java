@@ -246,8 +246,8 @@ public abstract class CuAuthHelper implements AuthProvider {
             AuthBase sdk = channelSdks.get(cachedNumber.a);
             // An unregistered channel finishes with 7001 rather than throwing.
             if (sdk != null) {
-                sdk.requestPhone(cachedNumber.b, cachedNumber.c, (int)session.m, null);
                 sdk.setAuthListener(listener1);
+                sdk.requestPhone(cachedNumber.b, cachedNumber.c, (int)session.m, null);
             } else {
                 AuthLog.error("CuAuthHelper", "cucc preGetPhoneInfo no channel: " + cachedNumber.a);
                 session.h(7001);

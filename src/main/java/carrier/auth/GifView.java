@@ -7,7 +7,11 @@ import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.RelativeLayout;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Plays a GIF by drawing Movie frames into an off-screen bitmap and using that bitmap as the
@@ -30,6 +34,10 @@ public class GifView extends RelativeLayout {
     // 初始化bitmap以及canvas
     private void initBitmap()
     {
+        // A path or resource that does not decode leaves no movie, and so nothing to draw.
+        if (gifMovie == null) {
+            return;
+        }
         // 创建bitmap时指定宽度、高度和颜色特征
         bitmap = Bitmap.createBitmap(gifMovie.width(), gifMovie.height(), Bitmap.Config.RGB_565);
         canvas = new Canvas(bitmap);
@@ -41,9 +49,8 @@ public class GifView extends RelativeLayout {
             // 保存canvas的当前状态
             this.canvas.save();
 
-            // Thread CPU time, not wall time, so the animation advances only while this thread
-            // runs.
-            long now = SystemClock.currentThreadTimeMillis();
+            // Time since boot, so the animation advances with the clock.
+            long now = SystemClock.uptimeMillis();
             if (startTime == 0) {
                 startTime = now;
             }
@@ -80,12 +87,18 @@ public class GifView extends RelativeLayout {
                 drawFrame(canvas);
             }
         } catch (Exception e) {
+            Log.w("GifView", "drawing a frame failed", e);
         }
     }
 
     public void setGifImage(int resId) {
         // 以resId方式装入GIF图像
-        this.gifMovie= Movie.decodeStream(getResources().openRawResource(resId));
+        InputStream in = getResources().openRawResource(resId);
+        this.gifMovie= Movie.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
 
         initBitmap();            // 初始化bitmap和canvas
     }

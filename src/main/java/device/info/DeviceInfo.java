@@ -151,9 +151,8 @@ public class DeviceInfo {
                 return false;
             }
 
-            // The key is lowercased with the default locale, so a device locale with special case
-            // rules can change letters here.
-            appKey = appKey.toLowerCase(Locale.getDefault());
+            // Lowercased without locale rules, so every device gets the same key.
+            appKey = appKey.toLowerCase(Locale.ROOT);
             channel = metaData.getString("JPUSH_CHANNEL");
             channel = sanitize(channel);
             if (TextUtils.isEmpty(channel)) {

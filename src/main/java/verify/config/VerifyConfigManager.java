@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public abstract class VerifyConfigManager {
 
     /** 服务端下发的配置信息 */
-    private a_2 config;
+    private volatile a_2 config;
     private static final Object lock = new Object();
     private static volatile VerifyConfigManager instance;
     /**

@@ -73,6 +73,7 @@ public abstract class AuthManager {
    private Handler handler;
    private boolean wifiSwitchLocal = true;
    private int preLoginCount = 0;
+   private long preLoginStart = 0L;
    public ExecutorService workExecutor = Executors.newFixedThreadPool(3);
    public ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
    private ExecutorService cachedExecutor = Executors.newCachedThreadPool();
@@ -749,6 +750,7 @@ public abstract class AuthManager {
 
          // At most 100 preLogin calls within 24 hours; the count is persisted between runs
          if (this.preLoginCount == 0) {
+            this.preLoginStart = System.currentTimeMillis();
             String cache = OperatorCache.getInstance().getPreLoginCache(context);
             if (!TextUtils.isEmpty(cache)) {
                JSONObject json = new JSONObject(cache);
@@ -779,8 +781,12 @@ public abstract class AuthManager {
 
             this.savePreLoginInfo("JVerificationInterface", this.preLoginCount, context);
          } else {
-            // Later calls count only in memory. The count is saved before the check, so a rejected
-            // call still adds to it.
+            // Later calls count only in memory, from 0 again once a day has passed since the count
+            // began. The count is saved before the check, so a rejected call still adds to it.
+            if (System.currentTimeMillis() - this.preLoginStart >= 86400000L) {
+               this.preLoginStart = System.currentTimeMillis();
+               this.preLoginCount = 0;
+            }
             ++this.preLoginCount;
             this.savePreLoginInfo("JVerificationInterface", this.preLoginCount, context);
             if (this.preLoginCount > 100) {

@@ -260,8 +260,8 @@ public class CtAuthHelper extends BaseCtAuthHelper {
     }
 
     /**
-     * Opens CtLoginActivity in a new task, since the context may not be an activity. Failures are
-     * only logged, so the verify call gets no result from this path.
+     * Opens CtLoginActivity in a new task, since the context may not be an activity. A failure to
+     * open it ends the verify call with 6003.
      */
     private void startLoginActivity(Context context, String appId, String appSecret, AuthResponse resp) {
         try {
@@ -284,6 +284,8 @@ public class CtAuthHelper extends BaseCtAuthHelper {
             context.startActivity(intent);
         } catch (Throwable e) {
             AuthLog.warnAlways("UICtAuthHelper", "CT startLoginActivity failed:" + e);
+            // The page could not open, so the call ends as a UI failure.
+            abort(6003);
         }
 
     }

@@ -267,6 +267,8 @@ public class CuAuthHelper extends BaseCuAuthHelper {
             this.context.startActivity(intent);
         } catch (Throwable e) {
             AuthLog.warnAlways("UICuAuthHelper", "CU startLoginActivity failed:" + e);
+            // The page could not open, so the call ends as a UI failure.
+            abort(6003);
         }
     }
 

@@ -353,7 +353,7 @@ public class LoginUIHelper {
         checkBoxLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean targetChecked = !LoginUIHelper.this.privacyChecked;
+                boolean targetChecked = !authCheckBox.isChecked();
                 authCheckBox.setChecked(targetChecked);
                 LoginUIHelper.this.privacyChecked = targetChecked;
             }
@@ -917,7 +917,7 @@ public class LoginUIHelper {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // 11.0 及后续版本
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+                    window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(16, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
                 }
             } else {
                 window.getDecorView().setSystemUiVisibility(vis | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | 0x80000000);
@@ -926,7 +926,7 @@ public class LoginUIHelper {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // 11.0 及后续版本
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(16, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+                    window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
                 }
             } else {
                 window.getDecorView().setSystemUiVisibility(vis & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
