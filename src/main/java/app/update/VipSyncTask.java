@@ -93,6 +93,12 @@ public class VipSyncTask implements Runnable {
                     }
                     onTaskDone(1);
                 }
+
+                @Override
+                public void onError(ResultException e) {
+                    HttpCallback.super.onError(e);
+                    onTaskDone(1);
+                }
             });
         }
         for (Integer subject : ExamSession.subjectIds) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import app.login.ExamSession;
 import db.DbManager;
 import storage.SharedPrefs;
 import stubs.server.BackendServer;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -167,6 +170,10 @@ public class LoginTest {
 		TestApp.idleUntil(() -> ShadowLog.getLogsForTag("HttpCallback").size() >= 2);
 		assertTrue(ShadowLog.getLogsForTag("HttpCallback").size() >= 2);
 		assertTrue(ExamSession.isLoggedIn());
+		// the sync still ends and tells the screens
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		TestApp.idleUntil(() -> sent.stream().anyMatch(i -> "com.renlalio.exam.vip_complete".equals(i.getAction())));
+		assertTrue(sent.stream().anyMatch(i -> "com.renlalio.exam.vip_complete".equals(i.getAction())));
 	}
 
 	@Test
