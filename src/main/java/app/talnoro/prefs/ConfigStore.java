@@ -24,11 +24,11 @@ public class ConfigStore {
 
     public static void resetChannelFail() {
         if (prefs == null) return;
-        // The editor is never applied, so nothing is written.
+        // Empties only the failed labels and versions; the other keys, config among them, stay.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("channel_fail_l", "");
         editor.putString("channel_fail_v", "");
-        editor.clear();
+        editor.apply();
     }
 
     public static void init(Context context) {
@@ -73,7 +73,7 @@ public class ConfigStore {
     public static void appendFailedLabel(String label) {
         if (prefs == null) return;
         String sequence = getPref("channel_fail_l", "");
-        String content = sequence + ',' + label;
+        String content = sequence.isEmpty() ? label : sequence + ',' + label;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("channel_fail_l", content);
         editor.apply();

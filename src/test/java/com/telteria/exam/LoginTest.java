@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.login.ExamSession;
+import app.talnoro.prefs.ConfigStore;
 import db.DbManager;
 import storage.SharedPrefs;
 import stubs.server.BackendServer;
@@ -174,6 +175,15 @@ public class LoginTest {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		TestApp.idleUntil(() -> sent.stream().anyMatch(i -> "com.renlalio.exam.vip_complete".equals(i.getAction())));
 		assertTrue(sent.stream().anyMatch(i -> "com.renlalio.exam.vip_complete".equals(i.getAction())));
+	}
+
+	@Test
+	public void resettingChannelFailuresClearsThemAndKeepsTheConfig() {
+		ConfigStore.init(RuntimeEnvironment.getApplication());
+		ConfigStore.saveConfig("c");
+		ConfigStore.appendFailedLabel("cm");
+		ConfigStore.resetChannelFail();
+		assertEquals("c ", ConfigStore.getConfig("") + " " + String.join(",", ConfigStore.getFailedLabels(new String[0])));
 	}
 
 	@Test
