@@ -468,7 +468,7 @@ public class ExamSession implements ISqliteDbCallback {
 			values.put("last_succ", 0);
 			values.put("user_select", 0);
 			DbManager.getInstance().update("EXERCISES", values, "subject=" + subject, null);
-			for (ContentValues topic : selectedTopics) {
+			for (ContentValues topic : topics) {
 				topic.put("last_succ", 0);
 				topic.put("user_select", 0);
 			}
@@ -479,7 +479,7 @@ public class ExamSession implements ISqliteDbCallback {
 			values.put("last_succ_450", 0);
 			values.put("user_select_450", 0);
 			DbManager.getInstance().update("EXERCISES", values, "simple_450=1 and subject=" + subject, null);
-			for (ContentValues topic : selectedTopics) {
+			for (ContentValues topic : topics) {
 				topic.put("last_succ_450", 0);
 				topic.put("user_select_450", 0);
 			}
@@ -644,10 +644,10 @@ public class ExamSession implements ISqliteDbCallback {
 					// decide which branch is taken.
 					ContentValues existing = packages.get(groupId);
 					if (existing != null) {
-						// Another unfinished package of this group is already known; close it
+						// Another unfinished package of this group is already known; close this duplicate
 						ContentValues finishValues = new ContentValues();
 						finishValues.put("is_finish", 1);
-						DbManager.getInstance().update("EXAM_PACKAGE", finishValues, "id=" + existing.get("id"), null);
+						DbManager.getInstance().update("EXAM_PACKAGE", finishValues, "id=" + pkg.get("id"), null);
 					} else {
 						packages.put(groupId, pkg);
 						// This counts correct (last_succ=1) and wrong (last_succ=2) answers of the

@@ -201,6 +201,19 @@ public class MockExamTest {
 		}
 	}
 
+	@Test
+	public void aSecondUnfinishedPaperOfAGroupIsClosed() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			ContentValues pkg = new ContentValues();
+			pkg.put("group_id", 10);
+			pkg.put("subject", 1);
+			DbManager.getInstance().insert("EXAM_PACKAGE", pkg);
+		}
+		main();
+		assertEquals("1:0 2:1", values("SELECT id, is_finish FROM EXAM_PACKAGE ORDER BY id"));
+		assertEquals(1, (int) ExamSession.getInstance(1).getPackages().get(10).getAsInteger("id"));
+	}
+
 	static String ids(int subject) {
 		StringBuilder ids = new StringBuilder();
 		for (ContentValues topic : ExamSession.getInstance(subject).getTopics()) {

@@ -133,6 +133,26 @@ public class PracticeTest {
 	}
 
 	@Test
+	public void resetAfterASubsetClearsEveryLoadedTopic() throws Exception {
+		MainActivity main = main();
+		ExamWebJsBridge page = tile(main, 1, R.id.do_exc);
+		page.go(0, 0);
+		ExamActivity exam = exam();
+		tap(exam, 1);
+		exam.finish();
+		page.go(0, 3);
+		exam().finish();
+		assertTrue(page.reSetTest());
+		page.go(0, 0);
+		exam = exam();
+		exam.pager.setCurrentItem(2);
+		MockExamTest.answer(exam, false);
+		exam.onBackPressed();
+		page.go(0, 1);
+		assertEquals("1/1", text(exam(), R.id.ex_total));
+	}
+
+	@Test
 	public void multipleChoiceIsAllOrNothing() throws Exception {
 		MainActivity main = main();
 		tile(main, 4, R.id.do_exc).go(0, 0);
