@@ -41,6 +41,21 @@ public class CheckVersionTask implements Runnable {
 		this.autoCheck = autoCheck;
 	}
 
+	// Compares dotted versions part by part, numbers by value, so 1.10.0 is newer than 1.9.0.
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int diff = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
 	@Override
 	public void run() {
 
@@ -138,7 +153,7 @@ public class CheckVersionTask implements Runnable {
 							Logger.logInfo(TAG, "version is null..");
 							return;
 						}
-						if(ver.compareTo(localVersion) <= 0) {
+						if(compareVersions(ver, localVersion) <= 0) {
 							handler.sendEmptyMessage(2);
 							Logger.logInfo(TAG, "local version higher..");
 							return;
@@ -160,7 +175,7 @@ public class CheckVersionTask implements Runnable {
 
 						if(needupdate) {
 							md5 = datamObj.getString(KEY_MD5);
-							des = datamObj.getString(KEY_DES);
+							des = datamObj.optString(KEY_DES);
 
 							info.version = ver;
 							info.description = des;

@@ -37,14 +37,14 @@ public class UpdateHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch(msg.what) {
 		case 0:
-			scheduleDialogDismiss();
+			scheduleFailureDismiss();
 			break;
 		case 1:
 			updateInfo = (UpdateInfo) msg.obj;
 			dismissAndCheck(false);
 			break;
 		case 2:
-			scheduleFailureDismiss();
+			scheduleDialogDismiss();
 			break;
 		case 3:
 			// forced update: the dialog cannot be cancelled and declining exits the app

@@ -2,6 +2,7 @@ package app.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,13 @@ public class UpdateTest {
 		assertNull(check());
 		BackendServer.stop();
 		assertNull(check());
+	}
+
+	@Test
+	public void twoDigitMinorVersionIsNewerThanOneDigit() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+		BackendServer.setLatestVersion("1.10.0", "新版本", "exam-1.10.0.apk", PKG);
+		assertNotNull(check());
 	}
 
 	@Test
