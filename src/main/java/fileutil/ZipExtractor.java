@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -44,7 +45,10 @@ public class ZipExtractor {
 	               String dir = dirs[i];
 	               try {
 	            	   //解决中文文件夹乱码
-	            	   dir = new String(dir.getBytes("8859_1"), "GB2312");
+	            	   // a name that ZipFile already decoded beyond ISO-8859-1 is kept as it is
+	            	   if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(dir)) {
+	            	   	dir = new String(dir.getBytes("8859_1"), "GB2312");
+	            	   }
 					} catch (UnsupportedEncodingException e) {
 						Logger.logException(e);
 					}
@@ -61,7 +65,9 @@ public class ZipExtractor {
 	           filename = dirs[dirs.length-1];
 	            try {
 	            	//解决中文文件夹乱码
-					filename = new String(filename.getBytes("8859_1"), "GB2312");
+					if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(filename)) {
+						filename = new String(filename.getBytes("8859_1"), "GB2312");
+					}
 				} catch (UnsupportedEncodingException e) {
 					Logger.logException(e);
 				}
@@ -100,7 +106,7 @@ public class ZipExtractor {
 						is.close();
 						os.close();
 					}else {
-						file = new File(outputPath + zipEntry.getName());
+						file = new File(outputPath, zipEntry.getName());
 						if (isWithin(new File(outputPath), file)) {
 							file.mkdir();
 						}

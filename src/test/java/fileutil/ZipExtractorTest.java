@@ -39,9 +39,10 @@ public class ZipExtractorTest {
 	@Test
 	public void extractsEntriesIntoTheirFolders() throws Exception {
 		File out = tmp.newFolder("out");
-		assertTrue(ZipExtractor.extractZip(zip("a.txt", "one", "sub/b.txt", "two").getPath(), out.getPath()));
+		assertTrue(ZipExtractor.extractZip(zip("a.txt", "one", "sub/b.txt", "two", "题库/说明.txt", "三").getPath(), out.getPath()));
 		assertEquals("one", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), StandardCharsets.UTF_8));
 		assertEquals("two", new String(Files.readAllBytes(new File(out, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("三", new String(Files.readAllBytes(new File(out, "题库/说明.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
