@@ -2,6 +2,7 @@ package fileutil;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class HandlerPool {
 			try {
 				wrapped.run();
 			} catch (Exception e) {
+				Log.e("HandlerPool", "task failed", e);
 			}
 			LoadingFlag.setLoading(false);
 		}

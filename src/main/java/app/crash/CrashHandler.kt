@@ -176,10 +176,10 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             }
             // Append mode: every crash in the same hour adds to the same file instead of replacing
             // it.
-            val fos = FileOutputStream(path + fileName, true)
-            fos.write(log.toByteArray())
-            dumpCrashFile(path + fileName)
-            fos.close()
+            FileOutputStream(path + fileName, true).use { fos ->
+                fos.write(log.toByteArray())
+                dumpCrashFile(path + fileName)
+            }
             fileName = path + fileName
         } catch (e: Exception) {
             Logger.error(
@@ -208,7 +208,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         var reader: BufferedReader? = null
         try {
             fis = FileInputStream(fileName)
-            reader = BufferedReader(InputStreamReader(fis, "GBK"))
+            reader = BufferedReader(InputStreamReader(fis, "UTF-8"))
             while (true) {
                 val line = reader.readLine() ?: break
                 Logger.info(line)

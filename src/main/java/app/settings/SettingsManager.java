@@ -18,7 +18,7 @@ import listener.SettingsListener;
  * are told of changes.
  */
 public class SettingsManager {
-	private static SettingsManager instance = null;
+	private static volatile SettingsManager instance = null;
     private int searchEngine = 0;
     private boolean nightMode = false;
     private boolean fullScreen = false;
