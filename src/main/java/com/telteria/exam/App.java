@@ -71,9 +71,9 @@ public class App extends BaseApp {
     }
 
     private boolean checkDeviceChanged() {
-        storedId = SettingsManager.getInstance().getDeviceId();
         String currentId = ScreenUtils.getDeviceId();
-        // Throws if ScreenUtils.getDeviceId returns null. A stored id of null counts as changed.
+        // storedId is the id read in initSdks before this launch saved its own. Throws if
+        // ScreenUtils.getDeviceId returns null. A stored id of null counts as changed.
         return !currentId.equals(storedId);
     }
 
@@ -220,9 +220,9 @@ public class App extends BaseApp {
             // Startup runs in initialize only when a non-zero isFirstAgree is stored. This is read
             // only in the main process, so startup never runs in any other process.
             agreed = sp.getInt("isFirstAgree", 0) != 0;
-            // The current id is saved on every launch in the main process. The check in
-            // checkDeviceChanged reads the stored id after this save, so when it runs it compares
-            // against the id written here.
+            // The current id is saved on every launch in the main process. The id stored by the
+            // last launch is read first, and checkDeviceChanged compares against that one.
+            storedId = settings.getDeviceId();
             settings.saveDeviceId(ScreenUtils.getDeviceId());
             ThreadManager.init();
             initScreenSize();

@@ -23,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import app.login.ExamSession;
+import app.settings.SettingsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -82,5 +84,14 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void laterRunOnAnotherDeviceIsSeenAsChanged() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putInt("isFirstAgree", 1).commit();
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "first_run").createNewFile());
+		SettingsManager.getInstance().saveDeviceId("another device");
+		App.getInstance().initialize();
+		assertTrue(App.getInstance().isDeviceChanged());
 	}
 }
