@@ -495,13 +495,13 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
                 }
                 String str = null;
                 while ((str = reader.readLine()) != null) {
-                    buffer.append(str);
+                    buffer.append(buffer.length() > 0 ? "\n" : "").append(str);
                 }
             } else {
                 reader = new BufferedReader(new InputStreamReader(bufferedInputStream, "GBK"));
                 String str = null;
                 while ((str = reader.readLine()) != null) {
-                    buffer.append(str);
+                    buffer.append(buffer.length() > 0 ? "\n" : "").append(str);
                 }
             }
             fullText = buffer.toString();
@@ -521,6 +521,12 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
             SharedPrefs.commit();
             removeFileAndExit(true);
             Logger.logException(e);
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                Logger.logException(e);
+            }
         }
     }
 
@@ -725,7 +731,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
         }
         if (start >= textLength || end >= textLength || start >= end) {
             pageText = fullText.substring(start, textLength);
-            nextButton.setVisibility(View.INVISIBLE);
+            ThreadManager.runOnUiThread(() -> nextButton.setVisibility(View.INVISIBLE));
             setPrevDirection(true);
         } else {
             loadPageText(start,end);
