@@ -197,9 +197,8 @@ public class HomeController {
         if (index >= 0) {
             viewPager.setCurrentItem(index);
         }
-        // When the subject is not in subjectIds, index is -1 and this line throws an out-of-bounds
-        // error.
-        String title = "语灵驾考科目" + ExamSession.chineseNumbers[ExamSession.subjectIds[index] - 1];
+        // The title names the current subject itself, also when it is not in subjectIds (index -1).
+        String title = "语灵驾考科目" + ExamSession.chineseNumbers[subject - 1];
         titleBar.setText(title);
     }
 }

@@ -37,9 +37,9 @@ public class ToolbarBottomController implements View.OnClickListener, SettingsLi
 
     /**
      * Maps a window x coordinate to a button by dividing the span between the two buttons' left
-     * edges into halves. Example: exam at 100, my at 300 gives slots of 100; x = 250 yields index
-     * 1 (exam), x = 320 yields 2 (my). Anything before the exam button's position or beyond the
-     * third slot yields null.
+     * edges into halves. Example: exam at 100, my at 300 gives slots of 100; x = 120 or 250 yields
+     * index 0 or 1 (exam), x = 320 or 450 yields 2 or 3 (my). Anything a slot or more before the
+     * exam button's position, or beyond the fourth slot, yields null.
      */
     private View findButtonAt(float x) {
         int[] location = new int[2];
@@ -51,10 +51,12 @@ public class ToolbarBottomController implements View.OnClickListener, SettingsLi
 
         View button;
         switch (index) {
+            case 0:
             case 1:
                 button = examButton;
                 break;
             case 2:
+            case 3:
                 button = myButton;
                 break;
             default:

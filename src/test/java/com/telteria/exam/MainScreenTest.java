@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -98,6 +101,25 @@ public class MainScreenTest {
 		main.findViewById(R.id.btn_tb_exam).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.home).getVisibility());
 		assertEquals(View.GONE, my.getVisibility());
+	}
+
+	@Test
+	public void toolbarTouchesReachTheButtonUnderThem() throws Exception {
+		MainActivity main = StartTest.agreeAndOpenMain();
+		main.findViewById(R.id.btn_tb_my).performClick();
+		int[] exam = new int[2];
+		main.findViewById(R.id.btn_tb_exam).getLocationInWindow(exam);
+		main.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, exam[0] + 1, 10, 0));
+		main.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, exam[0] + 1, 10, 0));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.home).getVisibility());
+	}
+
+	@Test
+	public void aSubjectWithoutATabIsNamedInTheTitle() throws Exception {
+		MainActivity main = StartTest.agreeAndOpenMain();
+		ExamSession.switchSubject(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("语灵驾考科目二", text(main.getWindow().getDecorView(), R.id.title_bar));
 	}
 
 	@Test
