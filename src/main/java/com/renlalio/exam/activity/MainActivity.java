@@ -378,6 +378,8 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
         if (touchHandler != null) {
             touchHandler.destroy();
         }
+        tabPagerController = null;
+        myPageView = null;
 
         // Unregistering can throw when registration never happened, for example if onCreate failed
         // early, so the error is swallowed.

@@ -152,7 +152,9 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
             values.put("end_time", DATE_FORMAT.format(new Date()));
             SplashActivity.prefs.edit().putInt("lastExamScore_" + subject, ExamSession.getValueOrDefault(values, "exam_result", 0)).apply();
             DbManager.getInstance().update("EXAM_PACKAGE", values, "id=" + ExamSession.getValueOrDefault(values, "id", 0), null);
-            this.cancelTimer();
+            // The page's confirm runs this on the bridge thread; the timer stops on the main
+            // thread, where its tick reads the handler.
+            this.runOnUiThread(this::cancelTimer);
             List<ContentValues> history = session.getHistory();
             history.add(0, values);
             ret = 1;
@@ -731,6 +733,7 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         mainBrowser.destroy();
+        afterBrowser.destroy();
     }
 
     @Override

@@ -63,8 +63,8 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
     private TabBar tabBar;
     private View currentView;
     /**
-     * Static so refreshTabs() can reach these from anywhere; they stay set after this activity is
-     * destroyed until the next initViews replaces them.
+     * Static so refreshTabs() can reach these from anywhere; set by initViews, cleared in
+     * onDestroy.
      */
     private static HomeController tabController;
     private static MinePageView mineView;
@@ -348,6 +348,8 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
         if (gestureHandler != null) {
             gestureHandler.release();
         }
+        tabController = null;
+        mineView = null;
 
         if (this.downloadReceiver != null) {
             try {

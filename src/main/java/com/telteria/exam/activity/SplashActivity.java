@@ -25,6 +25,7 @@ public class SplashActivity extends BaseActivity {
      * this process.
      */
     public static SharedPreferences prefs;
+    private Handler handler;
 
     private void showStartPage(){
         ExamWebJsBridge examWebJsBridge = new ExamWebJsBridge(1) {
@@ -89,7 +90,7 @@ public class SplashActivity extends BaseActivity {
                 return;
             }
 
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -102,5 +103,14 @@ public class SplashActivity extends BaseActivity {
             // 一键登录
             LoginHelper.prepareOneKeyLogin();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash screen before the 2 seconds cancels the move on to the main screen.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }

@@ -63,6 +63,7 @@ public class UpdateService extends IntentService {
 			ctx.startActivity(intent);
 			return true;
 	    } catch (Exception e) { 
+	        Logger.logException(e);
 	        return false;
 	    } 
 	}
@@ -98,6 +99,7 @@ public class UpdateService extends IntentService {
 		public void onReceive(Context context, Intent intent) {
 			long receivedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (receivedId == downloadId) {
+				App.getInstance().unregisterReceiver(this);
 				int status = downloadQuery.getStatus(downloadId);
 				if(status == DownloadManager.STATUS_SUCCESSFUL) {
 					StringBuilder sb = new StringBuilder(App.getInstance().getUpdateDir()).append(fileName);
