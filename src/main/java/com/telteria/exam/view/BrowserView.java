@@ -134,7 +134,7 @@ public class BrowserView extends BaseDialog {
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setBlockNetworkImage(false);
         mWebView.setBackground(0);
@@ -215,7 +215,7 @@ public class BrowserView extends BaseDialog {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if (Build.VERSION.SDK_INT >= 21) {
                 String url = request.getUrl().toString();
-                view.loadUrl(url);
+                return shouldOverrideUrlLoading(view, url);
             } else {
                 String url = request.toString();
                 view.loadUrl(url);

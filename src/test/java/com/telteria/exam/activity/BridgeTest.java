@@ -5,11 +5,17 @@ import static com.telteria.exam.activity.MockExamTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.telteria.exam.R;
 import com.telteria.exam.TestApp;
+import com.telteria.exam.view.BrowserView;
 import com.telteria.exam.view.ExamWebJsBridge;
 
 import org.json.JSONArray;
@@ -19,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.ExamSession;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -94,5 +102,17 @@ public class BridgeTest {
 		summary.goGroupType(0);
 		exam = exam();
 		assertEquals("1/24 0 0", text(exam, R.id.ex_total) + " " + text(exam, R.id.ex_succ_cnt) + " " + text(exam, R.id.ex_fail_cnt));
+	}
+
+	@Test
+	public void aPayAppLinkOpensTheAppAndSecurePagesLoadNoPlainSubresources() throws Exception {
+		tile(main(), 1, R.id.do_exa);
+		WebView web = (WebView) ((BrowserView) shown()).getWebView().getView();
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+		// the web client reads only the request's url
+		WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("weixin://wap/pay?prepayid=1"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals("weixin://wap/pay?prepayid=1", started().getDataString());
 	}
 }
