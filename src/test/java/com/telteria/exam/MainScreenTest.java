@@ -2,10 +2,12 @@ package com.telteria.exam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,16 +16,24 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telteria.exam.activity.MainActivity;
 import com.telteria.exam.activity.SplashActivity;
+import com.telteria.exam.common.ui.TabBar;
+import com.telteria.exam.common.ui.TabViewPager;
 import com.telteria.exam.view.ExamWebJsBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.login.ExamSession;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -51,12 +61,26 @@ public class MainScreenTest {
 		assertEquals("0", text(page1, R.id.exam_performance));
 		assertEquals("科一交通法规精讲", text(lessons(page1).getChildAt(0), R.id.les_title));
 
+		// the lesson tab bar has one tab, so its indicator sits in the middle
+		TabBar lessonTabs = page1.findViewById(R.id.rf_tabbar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		ViewGroup.MarginLayoutParams indicator = (ViewGroup.MarginLayoutParams) lessonTabs.getChildAt(1).getLayoutParams();
+		assertEquals(lessonTabs.getWidth() / 2 - indicator.width / 2, indicator.leftMargin);
+
+		int[] selected = {-1};
+		((TabViewPager) home).setOnPageChangedListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int i) {
+				selected[0] = i;
+			}
+		});
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.rf_tabbar)).getChildAt(0);
 		tabs.getChildAt(1).performClick();
 		TestApp.idleUntil(() -> text(main.getWindow().getDecorView(), R.id.title_bar).equals("语灵驾考科目四"));
 		assertEquals(4, ExamSession.getCurrentSubject());
 		assertEquals("语灵驾考科目四", text(main.getWindow().getDecorView(), R.id.title_bar));
 		assertEquals(1, ((ViewPager) home).getCurrentItem());
+		assertEquals(1, selected[0]);
 		TestApp.idleUntil(() -> text(page4, R.id.ex_t_total).equals("/26"));
 		assertEquals("/26", text(page4, R.id.ex_t_total));
 	}
@@ -98,6 +122,21 @@ public class MainScreenTest {
 		main.findViewById(R.id.btn_tb_exam).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.home).getVisibility());
 		assertEquals(View.GONE, my.getVisibility());
+	}
+
+	@Test
+	public void bannerTimersEndWithTheMainScreen() throws Exception {
+		StartTest.agreeAndOpenMain();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+		List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(2, timers.size());
+		again.destroy();
+		for (Thread timer : timers) {
+			timer.join(6000);
+			assertFalse(timer.isAlive());
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.telteria.exam.view;
 
+import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,10 +49,15 @@ public class BannerAdapter extends PagerAdapter {
             }
         });
 
-        // advance the banner every five seconds
-        new Timer().schedule(new TimerTask() {
+        // advance the banner every five seconds, until the pager's screen is destroyed
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (((Activity) viewPager.getContext()).isDestroyed()) {
+                    timer.cancel();
+                    return;
+                }
                 ThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

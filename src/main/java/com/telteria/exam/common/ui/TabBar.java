@@ -96,10 +96,9 @@ public final class TabBar extends RelativeLayout {
     }
 
     public void moveIndicator(final int index, float percent) {
-        // Counts this layout's children, which are the container and the indicator, so count is 2
-        // and not the number of tabs. Example: width 720 gives x=360, and index 0 with percent 0
-        // gives leftMargin 360+0+180-indicatorWidth/2.
-        final int count = getChildCount();
+        // Counts the tabs, so each tab gets an equal share x of the width. Example: width 720 with
+        // two tabs gives x=360, and index 0 with percent 0 gives leftMargin 0+0+180-indicatorWidth/2.
+        final int count = tabContainer.getChildCount();
         if (count < 1) {
             return;
         }
@@ -125,13 +124,13 @@ public final class TabBar extends RelativeLayout {
         for (int i=0; i<tabContainer.getChildCount(); i++) {
             TextView textView = (TextView)tabContainer.getChildAt(i);
             if(i==index){
-                // The selected tab gets setSelected(false) and the others true. The explicit
+                // The selected tab gets setSelected(true) and the others false. The explicit
                 // colour and size set here override the color state list either way.
-                textView.setSelected(false);
+                textView.setSelected(true);
                 textView.setTextColor(0xff1677ff);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             }else {
-                textView.setSelected(true);
+                textView.setSelected(false);
                 textView.setTextColor(0xff999999);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             }

@@ -22,6 +22,19 @@ public class TabViewPager extends ViewPager implements ViewPager.OnPageChangeLis
 	
 	public TabViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// onPageScrolled already runs as ViewPager's own hook (adding this as a listener would call
+		// it again from inside itself), so only selection and scroll-state events are passed on.
+		addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int index) {
+				TabViewPager.this.onPageSelected(index);
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int state) {
+				TabViewPager.this.onPageScrollStateChanged(state);
+			}
+		});
 	}
 	
 	public void setTabbar(TabBar tabbar){
