@@ -65,7 +65,7 @@ public class ZoomImageView extends View {
 				imageWidth = bitmapWidth;
 				imageHeight = bitmapHeight;
 			}
-			else if(bitmapWidth - viewWidth > bitmapHeight - viewHeight){
+			else if(viewWidth / (bitmapWidth * 1f) < viewHeight / (bitmapHeight * 1f)){
 				float scale = viewWidth / (bitmapWidth * 1f);
 				matrix.postScale(scale, scale);
 				float dx = 0;
@@ -218,12 +218,14 @@ public class ZoomImageView extends View {
 				}
 				if ((mode == 2 && scale < minScale * 4) || (mode == 3 && scale > minScale)) {
 					zoomRatio = (float) (distance / lastDistance);
+					float lastScale = scale;
 					scale *= zoomRatio;
 					if (scale > 4 * minScale) {
 						scale = 4 * minScale;
 					} else if (scale < minScale) {
 						scale = minScale;
 					}
+					zoomRatio = scale / lastScale;
 					invalidate();
 					lastDistance = distance;
 				}

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -176,6 +177,12 @@ public class OpenFileActivityTest {
 		Bitmap shown = ReflectionHelpers.getField(image, "bitmap");
 		assertEquals(300, shown.getWidth());
 		assertFalse(a.isFinishing());
+
+		// a picture that overflows the view's height by a little more than its width is fitted to the width
+		int w = image.getWidth(), h = image.getHeight();
+		image.setImageBitmap(Bitmap.createBitmap(2 * w, h + w + 10, Bitmap.Config.ARGB_8888));
+		image.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+		assertEquals(w, (float) ReflectionHelpers.getField(image, "imageWidth"), 0.5f);
 	}
 
 	@Test
