@@ -87,10 +87,9 @@ public class ExamHomeView implements ISqliteDbCallback
      */
     public static ExamHomeView create(Context context, int subjectId) {
         int id = context.getResources().getIdentifier("view_main_" + subjectId, "layout", context.getPackageName());
+        hasSubjectLayout = id != 0;
         if(id == 0)
             id = R.layout.view_main;
-        else
-            hasSubjectLayout = true;
         View root = LayoutInflater.from(context).inflate(id, null);
         root.setTag("home/" + subjectId);
         return new ExamHomeView(root, subjectId);
@@ -336,7 +335,9 @@ public class ExamHomeView implements ISqliteDbCallback
         view.setId(result.getAsInteger("id")<<4);
         ((ImageView) view.findViewById(R.id.les_cover)).setBackground(AssetDrawables.load("img" + result.get("cover").toString()));
         ((TextView) view.findViewById(R.id.les_title)).setText(result.get("title").toString());
-        String tagstr = result.getAsString("tag").replace("[", "").replace("]","").replace("\"","");
+        String tagstr = result.getAsString("tag");
+        if (tagstr != null)
+            tagstr = tagstr.replace("[", "").replace("]","").replace("\"","");
         if (tagstr != null && !tagstr.isEmpty()) {
             // The limit of 3 puts everything after the second comma into the third tag.
             String[] tags = tagstr.split(",", 3);

@@ -21,6 +21,7 @@ import storage.DateFormats;
 import db.DbManager;
 import listener.ExamListener;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -379,7 +380,9 @@ public class ExamQuestionView implements View.OnClickListener {
                     imageView.setmMovieIn(rootView.getContext().getAssets().open(pathName));
                 } else {
                     pathName = "exam_img/" + topicID + ".png";
-                    imageView.setImageDrawable(Drawable.createFromStream(rootView.getContext().getAssets().open(pathName), null));
+                    InputStream in = rootView.getContext().getAssets().open(pathName);
+                    imageView.setImageDrawable(Drawable.createFromStream(in, null));
+                    in.close();
                 }
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnClickListener(new View.OnClickListener() {

@@ -306,6 +306,7 @@ public class ExamWebJsBridge implements BrowserCallback {
 	public void closeWebView() {
 		mWebView.cancel();
 		if(brodcast_regged){
+			brodcast_regged = false;
 			this.mWebView.getActivity().unregisterReceiver(mReceiver);
 		}
 	}
@@ -357,6 +358,7 @@ public class ExamWebJsBridge implements BrowserCallback {
 	public void close() {
 		mWebView.cancel();
 		if(brodcast_regged){
+			brodcast_regged = false;
 			this.mWebView.getActivity().unregisterReceiver(mReceiver);
 		}
 	}

@@ -13,7 +13,7 @@ import qrcode.QrResultListener;
 public class QrResultView extends RelativeLayout implements View.OnClickListener {
 
     private QrResultListener resultListener;
-    private String resultText;
+    private TextView resultText;
 
     public QrResultView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
@@ -23,7 +23,7 @@ public class QrResultView extends RelativeLayout implements View.OnClickListener
     private void initView() {
         inflate(getContext(), R.layout.view_qr_result, this);
 
-        TextView resultText = (TextView) findViewById(R.id.result_text);
+        resultText = (TextView) findViewById(R.id.result_text);
         TextView resultTextInvisible = (TextView) findViewById(R.id.result_text_invisible);
         findViewById(R.id.btn_search).setOnClickListener(this);
         findViewById(R.id.btn_copy).setOnClickListener(this);
@@ -35,7 +35,7 @@ public class QrResultView extends RelativeLayout implements View.OnClickListener
         switch (view.getId()) {
             case R.id.btn_search:
                 if (null != resultListener)
-                    resultListener.onSearch(resultText);
+                    resultListener.onSearch(resultText.getText().toString());
                 break;
             case R.id.btn_return:
                 if (null != resultListener)
@@ -43,7 +43,7 @@ public class QrResultView extends RelativeLayout implements View.OnClickListener
                 break;
             case R.id.btn_copy:
                 if (null != resultListener)
-                    resultListener.onCopy(resultText);
+                    resultListener.onCopy(resultText.getText().toString());
 
                 break;
             default:
