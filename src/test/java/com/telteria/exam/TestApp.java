@@ -19,12 +19,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.login.ExamSession;
 import app.settings.SettingsManager;
+import http.HttpManager;
 import db.DbManager;
 import pay.wechat.PayManager;
 import storage.ClickGuard;
 import stubs.server.BackendServer;
 
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +38,18 @@ public class TestApp extends App {
 
 	@Override
 	public void onCreate() {
+		// A request of the last test that ends now would call back into this one: let it end and
+		// call back while that test's state still stands.
+		ThreadPoolExecutor http = ReflectionHelpers.getField(HttpManager.getInstance(), "executor");
+		long end = System.currentTimeMillis() + 20000;
+		while ((http.getActiveCount() > 0 || !http.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		ReflectionHelpers.setStaticField(ExamSession.class, "instances", new ExamSession[4]);
 		ReflectionHelpers.setStaticField(ExamSession.class, "currentSubject", 1);
 		ReflectionHelpers.setStaticField(ExamSession.class, "userData", null);
