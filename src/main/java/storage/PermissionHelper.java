@@ -76,14 +76,20 @@ public class PermissionHelper {
 
 	public static void openAppSettings(Context context) {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		// Targets a fixed settings component; if it cannot be started, the exception is logged and
-		// the call returns without opening anything.
+		// Targets a fixed settings component; where that component is missing, the details screen
+		// is opened by its action alone.
 		intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails"));
 		intent.setData(Uri.parse("package:" + context.getPackageName()));
 		try {
 			context.startActivity(intent);
 		} catch (Exception ex) {
 			Logger.logException(ex);
+			intent.setComponent(null);
+			try {
+				context.startActivity(intent);
+			} catch (Exception e) {
+				Logger.logException(e);
+			}
 		}
 	}
 

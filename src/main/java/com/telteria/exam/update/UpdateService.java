@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
@@ -63,7 +64,7 @@ public class UpdateService extends IntentService {
 			ctx.startActivity(intent);
 			return true;
 	    } catch (Exception e) { 
-	        Logger.logException(e);
+	        Log.e("UpdateService", "install failed", e);
 	        return false;
 	    } 
 	}
