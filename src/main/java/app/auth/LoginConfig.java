@@ -1075,12 +1075,12 @@ public class LoginConfig {
             if (v == null)
                 return this;
             ViewState s = new ViewState();
-            s.active = finish;
+            s.finishOnClick = finish;
             s.view = v;
             // Replaces any tag the caller had already set on this view.
             v.setTag("custom_view");
-            s.uiConfig = custom;
-            s.finished = false;
+            s.listener = custom;
+            s.inNavBar = false;
             customViews.add(s);
             return this;
         }
@@ -1417,7 +1417,7 @@ public class LoginConfig {
                 return this;
             ViewState s = new ViewState();
             s.view = v;
-            s.finished = true;
+            s.inNavBar = true;
             navCustomViews.add(s);
             return this;
         }

@@ -8,12 +8,12 @@ import app.auth.CustomViewListener;
  * 视图状态类
  */
 public class ViewState {
-    /** 是否已完成 */
-    public boolean finished = false;
-    /** 是否激活状态 */
-    public boolean active;
+    /** 是否添加在导航栏 */
+    public boolean inNavBar = false;
+    /** 点击后是否关闭授权页 */
+    public boolean finishOnClick;
     /** 视图对象 */
     public View view;
-    /** UI配置监听器 */
-    public CustomViewListener uiConfig;
+    /** 点击监听器 */
+    public CustomViewListener listener;
 }

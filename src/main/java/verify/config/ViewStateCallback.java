@@ -5,7 +5,7 @@ package verify.config;
  */
 public interface ViewStateCallback {
     /**
-     * Called with the state once it is ready.
+     * Called with the state of a custom view when that view is clicked.
      */
-    void onStateReady(ViewState viewState);
+    void onCustomViewClicked(ViewState viewState);
 }

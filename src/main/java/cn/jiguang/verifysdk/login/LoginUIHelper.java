@@ -811,12 +811,12 @@ public class LoginUIHelper {
         for (final ViewState viewState : config.getPageTitleList()) {
             try {
                 final View view = viewState.view;
-                if (viewState.finished && layout != null) {
+                if (viewState.inNavBar && layout != null) {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (viewState.uiConfig != null) {
-                                viewState.uiConfig.onCustomViewCreated(context, view);
+                            if (viewState.listener != null) {
+                                viewState.listener.onCustomViewCreated(context, view);
                             }
                         }
                     });
@@ -944,8 +944,8 @@ public class LoginUIHelper {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (viewState.uiConfig != null) {
-                            viewState.uiConfig.onCustomViewCreated(layout.getContext(), view);
+                        if (viewState.listener != null) {
+                            viewState.listener.onCustomViewCreated(layout.getContext(), view);
                         }
                     }
                 });
@@ -965,14 +965,14 @@ public class LoginUIHelper {
         for (final ViewState viewState : vgConfig.getPageTitleList()) {
             try {
                 final View view = viewState.view;
-                if (viewState.finished) {
+                if (viewState.inNavBar) {
                     continue;
                 }
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (callback != null) {
-                            callback.onStateReady(viewState);
+                            callback.onCustomViewClicked(viewState);
                         }
                     }
                 });
