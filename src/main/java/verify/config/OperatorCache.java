@@ -86,8 +86,7 @@ public class OperatorCache {
      */
     public void savePreLoginCache(Context context, JSONObject obj) {
         // Stores the JSON text. getPreLoginCache returns "" when nothing has been saved.
-        String strCache = obj.toString();
-        getPrefs(context).edit().putString("prelogin_cache", strCache).apply();
+        getPrefs(context).edit().putString("prelogin_cache", obj.toString()).apply();
     }
     /**
      * 保存移动数据开关
@@ -159,7 +158,7 @@ public class OperatorCache {
      * 清除所有缓存数据
      * @param context 上下文
      */
-    public void clear2(Context context) {
+    public void clear(Context context) {
         // Clears every key in VERIFY_SP, not only the ones this class writes.
         getPrefs(context).edit().clear().apply();
     }

@@ -206,7 +206,7 @@ public abstract class AuthManager {
       String newKey = ReportSender.getAppKey();
       if (HashUtil.isBlank(currentKey) || "null".equals(currentKey) || !currentKey.equalsIgnoreCase(newKey)) {
          AuthLog.info("JVerificationInterface", "We found the appKey is changed, will re-register");
-         OperatorCache.getInstance().clear2(context);
+         OperatorCache.getInstance().clear(context);
          OperatorCache.getInstance().saveLastAppKey(context, newKey);
          AppKeyHelper.reset(context);
          EventReporter.event(1005, "appKey不相同，清空配置");
