@@ -11,7 +11,7 @@ public class SharedAuthHelper extends VerifyConfigManager {
      * Volatile so other threads never see a partly built instance through the unlocked first
      * check.
      */
-    private static volatile SharedAuthHelper instance2;
+    private static volatile SharedAuthHelper sharedInstance;
 
     private SharedAuthHelper() {
 
@@ -20,14 +20,14 @@ public class SharedAuthHelper extends VerifyConfigManager {
     /**
      * Creates the instance lazily. Only the first caller to take the class lock constructs it.
      */
-    public static SharedAuthHelper getInstance2() {
-        if (instance2 == null) {
+    public static SharedAuthHelper getSharedInstance() {
+        if (sharedInstance == null) {
             synchronized (SharedAuthHelper.class) {
-                if (instance2 == null) {
-                    instance2 = new SharedAuthHelper();
+                if (sharedInstance == null) {
+                    sharedInstance = new SharedAuthHelper();
                 }
             }
         }
-        return instance2;
+        return sharedInstance;
     }
 }
