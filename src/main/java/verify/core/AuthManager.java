@@ -138,7 +138,7 @@ public abstract class AuthManager {
                try {
                   // If the FutureTask threw, the cast is never reached because get throws
                   // ExecutionException, so serviceCode stays 8004.
-                  isConfigInited = (Boolean)task.get((long)timeout, TimeUnit.MILLISECONDS);
+                  isConfigInited = (Boolean)task.get(timeout, TimeUnit.MILLISECONDS);
                   if (isConfigInited) {
                      serviceCode = 8000;
                   }
@@ -317,16 +317,16 @@ public abstract class AuthManager {
       AuthLog.debug("JVerificationInterface", "android get net operator=" + operator);
       if (!this.shouldSkipLogin(this.preLoginAllowed, session)) {
          if ("CT".equals(operator)) {
-            CtAuthHelper firstOne = CtAuthHelper.getInstance(session.context);
-            if (firstOne != null) {
-               firstOne.setAppId(this.ctAppId);
-               firstOne.getPhoneInfo(this.context, session);
+            CtAuthHelper ctHelper = CtAuthHelper.getInstance(session.context);
+            if (ctHelper != null) {
+               ctHelper.setAppId(this.ctAppId);
+               ctHelper.getPhoneInfo(this.context, session);
                return;
             }
          } else if ("CM".equals(operator)) {
-            OperatorConfig firstOne = OperatorConfig.getInstance(this.context);
-            if (firstOne != null) {
-               firstOne.setAppId(this.cmAppId);
+            OperatorConfig cmHelper = OperatorConfig.getInstance(this.context);
+            if (cmHelper != null) {
+               cmHelper.setAppId(this.cmAppId);
                String token;
                String appId = "";
                // For CM a cached number supplies the appId and token. Without one, both are empty
@@ -340,7 +340,7 @@ public abstract class AuthManager {
                   token = "";
                }
 
-               firstOne.getPhoneInfo(appId, token, session);
+               cmHelper.getPhoneInfo(appId, token, session);
                return;
             }
          } else {
@@ -391,15 +391,15 @@ public abstract class AuthManager {
          session.fail(2006);
       } else {
          if ("CT".equals(operator)) {
-            CtAuthHelper firstOne = CtAuthHelper.getInstance(session.context);
-            if (firstOne != null) {
-               firstOne.preGetPhoneInfo(this.context, null, session, null);
+            CtAuthHelper ctHelper = CtAuthHelper.getInstance(session.context);
+            if (ctHelper != null) {
+               ctHelper.preGetPhoneInfo(this.context, null, session, null);
                return;
             }
          } else if ("CM".equals(operator)) {
-            OperatorConfig firstOne = OperatorConfig.getInstance(this.context);
-            if (firstOne != null) {
-               firstOne.preGetPhoneInfo(null, session, null);
+            OperatorConfig cmHelper = OperatorConfig.getInstance(this.context);
+            if (cmHelper != null) {
+               cmHelper.preGetPhoneInfo(null, session, null);
                return;
             }
          } else {
@@ -495,35 +495,35 @@ public abstract class AuthManager {
    }
 
    /**
-    * Note the inverted naming: "failed" is true when every check passes. On the first failed check
-    * it fills and reports the result and notifies the listener, then returns false.
+    * Returns true when every check passes. On the first failed check it fills and reports the
+    * result and notifies the listener, then returns false.
     */
    public boolean checkPreconditions(Context context, AuthListener listener, AuthResult result) {
-      boolean failed = true;
+      boolean passed = true;
       int failCode = 2003;
       String failMsg = "";
       if (context == null) {
-         failed = false;
+         passed = false;
          failCode = 2002;
          failMsg = "sdk init failed, context is null";
       } else if (!this.localInited.get()) {
-         failed = false;
+         passed = false;
          failCode = 2002;
          failMsg = "sdk init failed";
          EventReporter.failure(2001, "本地还没有初始化成功");
       } else if (!this.configInited.get()) {
-         failed = false;
+         passed = false;
          failCode = 2002;
          failMsg = "sdk init failed,config is null";
          EventReporter.failure(2002, "配置还没有初始化成功");
       } else if (!ManifestUtil.isNetworkAvailable(context)) {
-         failed = false;
+         passed = false;
          failCode = 2003;
          failMsg = "network not reachable";
          EventReporter.failure(2003, "没有网络");
       }
 
-      if (!failed) {
+      if (!passed) {
          if (context != null && result != null) {
             result.code = failCode;
             result.message = failMsg;
@@ -536,7 +536,7 @@ public abstract class AuthManager {
          }
       }
 
-      return failed;
+      return passed;
    }
 
    /**
@@ -754,11 +754,11 @@ public abstract class AuthManager {
             String cache = OperatorCache.getInstance().getPreLoginCache(context);
             if (!TextUtils.isEmpty(cache)) {
                JSONObject json = new JSONObject(cache);
-               String time_Str = json.get("pre_time").toString();
+               String timeStr = json.get("pre_time").toString();
                int preLoginCount = json.getInt("pre_count");
-               double time = Double.parseDouble(time_Str);
+               double time = Double.parseDouble(timeStr);
                long now = System.currentTimeMillis();
-               if ((double)Math.abs(now - time) < 8.64E7D) {
+               if (Math.abs(now - time) < 8.64E7D) {
                   if (preLoginCount > 100) {
                      // The preLogin slot was claimed above, so it must be released on every early
                      // return.
@@ -821,7 +821,7 @@ public abstract class AuthManager {
                AuthManager.this.singleExecutor.execute(futureTask);
 
                try {
-                  futureTask.get((long)preLoginTimeout, TimeUnit.MILLISECONDS);
+                  futureTask.get(preLoginTimeout, TimeUnit.MILLISECONDS);
                } catch (TimeoutException e) {
                   futureTask.cancel(true);
                } catch (Throwable t) {
@@ -936,9 +936,9 @@ public abstract class AuthManager {
                      dataJson.put("ip", OperatorCache.getInstance().getLastInitIp(AuthManager.this.context));
                      dataJson.put("core_sdk_ver", SdkConfig.coreVersion);
                      AuthLog.debug("JVerificationInterface", "code_login_succeed dataJson built");
-                     String appkey_token = HashUtil.hash(appKey);
-                     String key_token = appkey_token.substring(8, 24);
-                     uidToken = AesEncryptor.encrypt(dataJson.toString(), key_token);
+                     String appKeyHash = HashUtil.hash(appKey);
+                     String aesKey = appKeyHash.substring(8, 24);
+                     uidToken = AesEncryptor.encrypt(dataJson.toString(), aesKey);
                   } catch (Throwable t) {
                      AuthLog.debug("JVerificationInterface", "token encrypt error:" + t.getMessage());
                   }
