@@ -237,11 +237,10 @@ public class LoginUIHelper {
 
             final int privacyPoint = i;
             final PrivacyBean bean = privacyList.get(i);
-            final LoginConfig finalConfig = config;
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    if (finalConfig.isLandscape()) {
+                    if (config.isLandscape()) {
                         Uri uri = Uri.parse(bean.getUrl());
                         // 通过隐式Intent打开网址页面
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -255,7 +254,7 @@ public class LoginUIHelper {
                             }
                         });
                         if (!dialog.isShowing()) {
-                            dialog.setConfig(finalConfig, context);
+                            dialog.setConfig(config, context);
                             dialog.loadUrl(bean.getUrl(), cleanText(bean.getName()));
                             ActionLogger.log(3, "privacy " + privacyPoint + " clicked.");
                         }
@@ -265,8 +264,8 @@ public class LoginUIHelper {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
-                    ds.setUnderlineText(finalConfig.isPageLoadingIgnored());
-                    ds.setColor(finalConfig.getNavBackIconWidth());
+                    ds.setUnderlineText(config.isPageLoadingIgnored());
+                    ds.setColor(config.getNavBackIconWidth());
                 }
             };
             int separatorLen = 0;
@@ -382,31 +381,31 @@ public class LoginUIHelper {
         // 关闭CheckBox自带图片样式
         checkBox.setButtonDrawable(new ColorDrawable());
 
-        int trueId;// 背景资源id，已直接设置Drawable时为0
+        int backgroundId;// 背景资源id，已直接设置Drawable时为0
         try {
             if (privacyChecked) {//获取勾选background
                 String checkedBtnText = config.getNumberText();
                 Drawable drawable = ManifestUtil.loadDrawable(checkedBtnText);
                 if (drawable == null) {
-                    trueId = ManifestUtil.getDrawableId(context, checkedBtnText);
+                    backgroundId = ManifestUtil.getDrawableId(context, checkedBtnText);
                 } else {
-                    trueId = 0;
+                    backgroundId = 0;
                     checkBox.setBackgroundDrawable(drawable);
                 }
             } else {
                 String uncheckedBtnText = config.getLoginBtnText();
                 Drawable drawable = ManifestUtil.loadDrawable(uncheckedBtnText);
                 if (drawable == null) {
-                    trueId = ManifestUtil.getDrawableId(context, uncheckedBtnText);
+                    backgroundId = ManifestUtil.getDrawableId(context, uncheckedBtnText);
                 } else {
-                    trueId = 0;
+                    backgroundId = 0;
                     checkBox.setBackgroundDrawable(drawable);
                 }
 
             }
         } catch (Exception exception) {
             //获取默认background
-            trueId = ManifestUtil.getDrawableId(context, privacyChecked ? "umcsdk_check_image" : "umcsdk_uncheck_image");
+            backgroundId = ManifestUtil.getDrawableId(context, privacyChecked ? "umcsdk_check_image" : "umcsdk_uncheck_image");
         }
 
         if (loginButtonLayout != null && !config.isToastVisible() && !config.isToastDisabled()) {
@@ -414,8 +413,8 @@ public class LoginUIHelper {
             loginButtonLayout.setEnabled(privacyChecked);
         }
 
-        if (trueId != 0) {
-            checkBox.setBackgroundResource(trueId);
+        if (backgroundId != 0) {
+            checkBox.setBackgroundResource(backgroundId);
         }
         if (config.isAppLogoFlag()) {
             checkBox.setVisibility(View.GONE);
@@ -483,8 +482,8 @@ public class LoginUIHelper {
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
 
-        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(context, 49));
-        relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(context, 49));
+        relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         relativeLayout.setLayoutParams(relativeLayoutParams);
 
@@ -495,15 +494,15 @@ public class LoginUIHelper {
         int top = config.getLoginBtnRightMargin();
         int right = config.getLoginBtnLeftMargin();
         if (config.getLoginBtnRightMargin() == -1) {
-            buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             top = 0;
         }
 
         if (config.getLoginBtnLeftMargin() == -1) {
-            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             right = 0;
         } else {
-            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             left = 0;
         }
         buttonParams.setMargins(dpToPx(context, left), dpToPx(context, top), dpToPx(context, right), 0);
@@ -523,7 +522,7 @@ public class LoginUIHelper {
         RelativeLayout.LayoutParams titleParama = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        titleParama.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        titleParama.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         titleTextView.setLayoutParams(titleParama);
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.getNavBackPadding());
         titleTextView.getPaint().setFakeBoldText(config.isAutoFinish());
@@ -630,7 +629,7 @@ public class LoginUIHelper {
         relativeLayout.setId(1004);
         RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         relativeLayout.setLayoutParams(relativeLayoutParams);
 
@@ -917,7 +916,7 @@ public class LoginUIHelper {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // 11.0 及后续版本
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(16, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+                    window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
                 }
             } else {
                 window.getDecorView().setSystemUiVisibility(vis | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | 0x80000000);
@@ -1040,23 +1039,23 @@ public class LoginUIHelper {
             Uri uri = Uri.parse(videoUrl);
             v.setVideoURI(uri);
             v.setVisibility(View.VISIBLE);
-            boolean flag = false;
+            boolean backgroundSet = false;
             if (!TextUtils.isEmpty(backgroundImage)) {
                 try {
                     Drawable drawable = ManifestUtil.loadDrawable(backgroundImage);
                     if (drawable != null) {
                         v.setBackgroundDrawable(drawable);
-                        flag = true;
+                        backgroundSet = true;
                     } else {
                         int id = ManifestUtil.getDrawableId(appContext, backgroundImage);//返回包名下的R文件里面的id属性配置图片
                         v.setBackgroundResource(id);
-                        flag = true;
+                        backgroundSet = true;
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
-            if (!flag) {
+            if (!backgroundSet) {
                 setVideoFrameBackground(v, appContext, videoUrl, uri);
             }
             v.start();
@@ -1087,7 +1086,7 @@ public class LoginUIHelper {
                             AuthLog.debug(TAG, "onPrepared onInfo:mp:" + mp + ",what:" + what + ",extra:" + extra);
                             //开始播放后,避免背景被图片挡住
                             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                                v.setBackgroundColor(0);
+                                v.setBackgroundColor(Color.TRANSPARENT);
                             }
                             return true;
                         }
@@ -1266,7 +1265,7 @@ public class LoginUIHelper {
         rootLayout = new GifView(act);
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        boolean flag = false;//是否已设置背景
+        boolean backgroundSet = false;//是否已设置背景
         try {
             String url = config.getProtocolUrlThree();
             if (!TextUtils.isEmpty(url)) {
@@ -1275,7 +1274,7 @@ public class LoginUIHelper {
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 setupVideo(videoView, act.getApplicationContext(), url, config.getProtocolUrlFour());
                 rootLayout.addView(videoView);
-                flag = true;
+                backgroundSet = true;
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -1283,7 +1282,7 @@ public class LoginUIHelper {
 
         try {
             String gifUrl = config.getProtocolUrlTwo();
-            if (!flag && !TextUtils.isEmpty(gifUrl)) {
+            if (!backgroundSet && !TextUtils.isEmpty(gifUrl)) {
                 try {
 
                     int id = ManifestUtil.getDrawableId(act, gifUrl);
@@ -1292,20 +1291,20 @@ public class LoginUIHelper {
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
-                flag = true;
+                backgroundSet = true;
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
 
         try {
-            String gg = config.getProtocolUrlOne();
-            if (!flag && !TextUtils.isEmpty(gg)) {
-                Drawable drawable = ManifestUtil.loadDrawable(gg);
+            String backgroundImage = config.getProtocolUrlOne();
+            if (!backgroundSet && !TextUtils.isEmpty(backgroundImage)) {
+                Drawable drawable = ManifestUtil.loadDrawable(backgroundImage);
                 if (drawable != null) {
                     rootLayout.setBackgroundDrawable(drawable);
                 } else {
-                    int id = ManifestUtil.getDrawableId(act, gg);
+                    int id = ManifestUtil.getDrawableId(act, backgroundImage);
                     rootLayout.setBackgroundResource(id);
 
                 }
@@ -1316,7 +1315,7 @@ public class LoginUIHelper {
             rootLayout.setBackgroundColor(Color.parseColor(""));
         }
         act.setContentView(rootLayout);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             rootLayout.setFitsSystemWindows(true);
         }
         rootLayout.setClipToPadding(true);
