@@ -82,8 +82,7 @@ public abstract class VerifyConfigManager {
         // abs() means a stored time up to a day in the future also counts as fresh.
         long diff = Math.abs(now - lastCallTime);
         // 86400000 ms = 24 * 60 * 60 * 1000, which is one day.
-        boolean fresh = diff < 86400000L;
-        return fresh;
+        return diff < 86400000L;
     }
 
 
@@ -174,7 +173,7 @@ public abstract class VerifyConfigManager {
     public FutureTask<Boolean> checkConfigAsync(final Context context) {
         // The task is only built here. It does nothing until a caller runs it. It returns false if
         // the fetch fails or throws.
-        FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
+        return new FutureTask<>(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 boolean success;
@@ -204,7 +203,6 @@ public abstract class VerifyConfigManager {
                 return success;
             }
         });
-        return task;
     }
     /**
      * 获取服务端配置信息
