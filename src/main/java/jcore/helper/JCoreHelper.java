@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * never see an exception and must treat the fallback as "unknown".
  */
 public class JCoreHelper {
-    public static PackageInfo getPackageInfo2(Context context, String pkgName, int uid) {
+    public static PackageInfo getPackageInfo(Context context, String pkgName, int uid) {
         PackageInfo info = null;
         try {
             Object obj;
