@@ -88,7 +88,6 @@ public abstract class CtAuthHelper implements AuthProvider {
                             // setFactory must run before this point, otherwise the
                             // NullPointerException is logged and instance stays null.
                             if (channelNames.size() > 0) {
-                                AuthBase sdk = channelSdks.get(channelNames.get(0));
                                 instance = factory.create(context);
                             } else {
                                 AuthLog.debug("CtAuthHelper", "init Did not find ctcc sdk all");
@@ -147,7 +146,7 @@ public abstract class CtAuthHelper implements AuthProvider {
      * Serves a valid cached result for the current SIM with code 7000; otherwise checks verify is
      * enabled, resolves a channel config and asks that channel's SDK for the number.
      */
-    public void preGetPhoneInfo(Context context, c_2 cachedNumber, final f_2 session, AuthListener listener) {
+    public void preGetPhoneInfo(Context context, c_2 channelConfig, final f_2 session, AuthListener listener) {
         AuthLog.info("CtAuthHelper", "CT start preGetPhoneInfo");
         final String simId = SimInfoUtil.getSimId(context);
         AuthResponse resp = this.cache.get(simId);
@@ -168,11 +167,11 @@ public abstract class CtAuthHelper implements AuthProvider {
             } else {
                 // With no config passed in, take the session's current one; the second argument is
                 // true here and false on channel fallback.
-                if (cachedNumber == null) {
-                    cachedNumber = session.h.b.j(null, true);
+                if (channelConfig == null) {
+                    channelConfig = session.h.b.j(null, true);
                 }
 
-                if (cachedNumber != null && !TextUtils.isEmpty(cachedNumber.b)) {
+                if (channelConfig != null && !TextUtils.isEmpty(channelConfig.b)) {
                     // A caller-supplied listener is reused on fallback so results keep arriving in
                     // the same handler.
                     AuthListener listener1 = listener;
@@ -215,8 +214,8 @@ public abstract class CtAuthHelper implements AuthProvider {
                                         // different from the one that just failed, which keeps the
                                         // retry from looping on the same channel.
                                         if (1 == session.h.b.g) {
-                                            c_2 cachedNumber = session.h.b.j(null, false);
-                                            if (cachedNumber != null && !resultChannel.equals(cachedNumber.a)) {
+                                            c_2 channelConfig = session.h.b.j(null, false);
+                                            if (channelConfig != null && !resultChannel.equals(channelConfig.a)) {
                                                 if (session.i) {
                                                     AuthLog.warn("CtAuthHelper", "alreadyDone sendMsg1，cu preGetPhoneInfo channel=" + resultChannel + " ,what=" + action + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                                                     return;
@@ -225,8 +224,8 @@ public abstract class CtAuthHelper implements AuthProvider {
                                                 // The failed response stays in the session history
                                                 // before retrying, so every attempt is recorded.
                                                 session.e.m.add(resp);
-                                                session.e.c = cachedNumber.a;
-                                                CtAuthHelper.this.preGetPhoneInfo(context, cachedNumber, session, this);
+                                                session.e.c = channelConfig.a;
+                                                CtAuthHelper.this.preGetPhoneInfo(context, channelConfig, session, this);
                                                 return;
                                             }
 
@@ -257,17 +256,17 @@ public abstract class CtAuthHelper implements AuthProvider {
                         };
                     }
 
-                    String channel = cachedNumber.a;
+                    String channel = channelConfig.a;
                     // The SDK is looked up by the config's channel name; if none registered under
                     // it, the call below throws.
                     AuthBase sdk = channelSdks.get(channel);
-                    AuthLog.info("CtAuthHelper", "config info :" + cachedNumber);
+                    AuthLog.info("CtAuthHelper", "config info :" + channelConfig);
                     AuthLog.info("CtAuthHelper", "CT SIZE:" + channelSdks.size());
                     EventReporter.report(3003, "预取号调用", "CT", channel);
                     // The listener is attached before the request is sent, so an SDK answering
                     // at once finds it.
                     sdk.setAuthListener(listener1);
-                    sdk.requestPhone(cachedNumber.b, cachedNumber.c, (int)session.m, null);
+                    sdk.requestPhone(channelConfig.b, channelConfig.c, (int)session.m, null);
                 } else {
                     // A missing config or empty config field is recorded as 2006 and the session
                     // finishes with 2017.

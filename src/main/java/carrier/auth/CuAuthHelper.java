@@ -77,7 +77,6 @@ public abstract class CuAuthHelper implements AuthProvider {
 
                         try {
                             if (channelNames.size() > 0) {
-                                AuthBase sdk = channelSdks.get(channelNames.get(0));
                                 // setFactory must run first; a null factory is caught and logged,
                                 // leaving instance null.
                                 instance = factory.create(context);
@@ -132,7 +131,7 @@ public abstract class CuAuthHelper implements AuthProvider {
      * Same flow as the CT pre-fetch: cached 7000 for the current SIM, otherwise verify check,
      * config lookup and an SDK request, with fallback to another channel on failure.
      */
-    public void preGetPhoneInfo(c_2 cachedNumber, final f_2 session, AuthListener listener) {
+    public void preGetPhoneInfo(c_2 channelConfig, final f_2 session, AuthListener listener) {
         AuthLog.info("CuAuthHelper", "CU start preGetPhoneInfo");
         final String simId = SimInfoUtil.getSimId(this.context);
         AuthResponse resp = this.cache.get(simId);
@@ -155,12 +154,12 @@ public abstract class CuAuthHelper implements AuthProvider {
             }
 
             // The second argument is true on the first lookup and false on fallback.
-            if (cachedNumber == null) {
-                cachedNumber = session.h.b.g(null, true);
+            if (channelConfig == null) {
+                channelConfig = session.h.b.g(null, true);
             }
 
             // Unlike CT, an empty config number is not rejected here; only a null config is.
-            if (cachedNumber == null) {
+            if (channelConfig == null) {
                 resp = new AuthResponse("CU");
                 resp.resultCode = 2006;
                 resp.resultMsg = "fetch config failed";
@@ -191,16 +190,16 @@ public abstract class CuAuthHelper implements AuthProvider {
                                 // Retries only in mode 1 and only toward a different channel; the
                                 // done check prevents retrying a finished session.
                                 if (1 == session.h.b.g) {
-                                    c_2 cachedNumber = session.h.b.g(null, false);
-                                    if (cachedNumber != null && !resultChannel.equals(cachedNumber.a)) {
+                                    c_2 channelConfig = session.h.b.g(null, false);
+                                    if (channelConfig != null && !resultChannel.equals(channelConfig.a)) {
                                         if (session.i) {
                                             AuthLog.warn("CuAuthHelper", "alreadyDone sendMsg1，cu preGetPhoneInfo channel=" + resultChannel + " ,what=" + action + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                                             return;
                                         }
 
                                         session.e.m.add(resp);
-                                        session.e.c = cachedNumber.a;
-                                        CuAuthHelper.this.preGetPhoneInfo(cachedNumber, session, this);
+                                        session.e.c = channelConfig.a;
+                                        CuAuthHelper.this.preGetPhoneInfo(channelConfig, session, this);
                                         return;
                                     }
 
@@ -241,15 +240,15 @@ public abstract class CuAuthHelper implements AuthProvider {
                 };
             }
 
-            AuthLog.info("CuAuthHelper", "config info :" + cachedNumber);
-            EventReporter.report(3003, "预取号调用", "CU", cachedNumber.a);
-            AuthBase sdk = channelSdks.get(cachedNumber.a);
+            AuthLog.info("CuAuthHelper", "config info :" + channelConfig);
+            EventReporter.report(3003, "预取号调用", "CU", channelConfig.a);
+            AuthBase sdk = channelSdks.get(channelConfig.a);
             // An unregistered channel finishes with 7001 rather than throwing.
             if (sdk != null) {
                 sdk.setAuthListener(listener1);
-                sdk.requestPhone(cachedNumber.b, cachedNumber.c, (int)session.m, null);
+                sdk.requestPhone(channelConfig.b, channelConfig.c, (int)session.m, null);
             } else {
-                AuthLog.error("CuAuthHelper", "cucc preGetPhoneInfo no channel: " + cachedNumber.a);
+                AuthLog.error("CuAuthHelper", "cucc preGetPhoneInfo no channel: " + channelConfig.a);
                 session.h(7001);
             }
 
