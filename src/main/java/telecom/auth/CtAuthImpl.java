@@ -85,13 +85,13 @@ public class CtAuthImpl extends AuthBase {
                 appSecret,
                 new ErrorCallback() {
                     @Override
-                    public void onError(String s, String s1, Throwable throwable) {
-                        AuthLog.warn(s, s1 + " throwable = " + throwable.getMessage());
+                    public void onError(String tag, String message, Throwable throwable) {
+                        AuthLog.warn(tag, message + " throwable = " + throwable.getMessage());
                     }
 
                     @Override
-                    public void onInfo(String s, String s1) {
-                        AuthLog.info(s, s1);
+                    public void onInfo(String tag, String message) {
+                        AuthLog.info(tag, message);
                     }
                 });
         // Timeout values are in milliseconds.
@@ -188,13 +188,13 @@ public class CtAuthImpl extends AuthBase {
                 appSecret,
                 new ErrorCallback() {
                     @Override
-                    public void onError(String s, String s1, Throwable throwable) {
-                        AuthLog.warn(s, s1 + " throwable = " + throwable.getMessage());
+                    public void onError(String tag, String message, Throwable throwable) {
+                        AuthLog.warn(tag, message + " throwable = " + throwable.getMessage());
                     }
 
                     @Override
-                    public void onInfo(String s, String s1) {
-                        AuthLog.info(s, s1);
+                    public void onInfo(String tag, String message) {
+                        AuthLog.info(tag, message);
                     }
                 });
         boolean result = ctSdk.isMobileDataEnabled();
