@@ -49,7 +49,7 @@ public class AesCbcCrypto {
     /**
      * AES解密，失败时返回 null
      */
-    public static String decrypt(String cipherText1, String crc, String md5key){
+    public static String decrypt(String cipherText, String crc, String md5key){
         if(md5key == null) return null;
         try {
             if(md5key.length() != 16) return null;
@@ -66,7 +66,7 @@ public class AesCbcCrypto {
                     new IvParameterSpec(iv)
             );
 
-            byte[] byteCipherText = Base64.decode(cipherText1, Base64.NO_WRAP);
+            byte[] byteCipherText = Base64.decode(cipherText, Base64.NO_WRAP);
             byte[] bytePlainText = c.doFinal(byteCipherText);
             return new String(bytePlainText);
         } catch (Exception e) {

@@ -14,12 +14,12 @@ public class AesEncryptor {
     /**
      * 通过反射调用的 AES 加密，密钥须为16位，输出base64字符串
      */
-    public static String encrypt(String str, String rsaPublicKey) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        if(rsaPublicKey == null)
+    public static String encrypt(String str, String aesKey) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        if(aesKey == null)
             return null;
-        if(rsaPublicKey.length() != 16)
+        if(aesKey.length() != 16)
             return null;
-        byte [] key = rsaPublicKey.getBytes();
+        byte [] key = aesKey.getBytes();
         SecretKeySpec secretKeySpec = new SecretKeySpec(key,"AES");
         Object c = CipherReflection.getCipherInstance(transformation);
         byte[] bytes = "irl203080506aPk&".getBytes();
