@@ -12,9 +12,9 @@ public class SystemProps {
     public static String getSystemProperty(Context context, String property, String defaultValue) {
         String systemProperty;
         try {
-            Class<?> loadClass = context.getClassLoader().loadClass("android.os.SystemProperties");
-            Method declaredMethod = loadClass.getMethod("get", new Class[]{String.class, String.class});
-            systemProperty = (String) declaredMethod.invoke(loadClass, new Object[]{new String(property), new String(defaultValue)});
+            Class<?> systemProperties = context.getClassLoader().loadClass("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class, String.class);
+            systemProperty = (String) get.invoke(systemProperties, property, defaultValue);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e2) {
