@@ -235,8 +235,6 @@ public class LoginConfig {
         privacyTextCentered = builder.privacyTextCentered;
         privacyUnderlined = builder.privacyUnderlined;
         privacyPrefix = builder.privacyPrefix;
-        String privacyConnector = builder.privacyConnector;
-        String privacySeparator = builder.privacySeparator;
         privacySuffix = builder.privacySuffix;
         privacyCheckboxInCenter = builder.privacyCheckboxInCenter;
         privacyTextBold = builder.privacyTextBold;
