@@ -1,7 +1,9 @@
 package app.auth;
 
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.Toast;
 
@@ -47,15 +49,15 @@ public class LoginConfig {
     private int enterAnimId = 0;
     private int exitAnimId = 0;
     private boolean extraBtnVisible = false;
-    private int extraBtnGravity = 17;
-    private int extraBtnLayoutWidth = -2;
-    private int extraBtnLayoutHeight = -2;
+    private int extraBtnGravity = Gravity.CENTER;
+    private int extraBtnLayoutWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private int extraBtnLayoutHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int extraBtnOffsetX = 0;
     private int extraBtnOffsetY = 0;
     private int extraBtnTextSize = 12;
     private int extraBtnTextColor = -13421773;
     private int extraBtnRadius = 6;
-    private int extraBtnTextGravity = 17;
+    private int extraBtnTextGravity = Gravity.CENTER;
     private String extraBtnImage = "umcsdk_login_btn_bg";
     private int extraBtnBgColor = -1;
     private int extraBtnWidth = 120;
@@ -954,15 +956,15 @@ public class LoginConfig {
         private String privacySeparator = "\u3001";
         private String privacySuffix = "\u5e76\u4f7f\u7528\u672c\u673a\u53f7\u7801\u767b\u5f55";
         private boolean privacyStatusBarHidden = false;
-        private int privacyGravity = 17;
+        private int privacyGravity = Gravity.CENTER;
         private boolean privacyNavHidden = false;
         private boolean privacyCheckboxHidden = false;
         private int privacyTextSize = 10;
         private boolean privacyCheckboxInCenter = false;
         private boolean privacyTextBold = false;
         private boolean privacyStatusBarDark = false;
-        private int privacyCheckboxWidth = -2;
-        private int privacyCheckboxHeight = -2;
+        private int privacyCheckboxWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+        private int privacyCheckboxHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         private int privacyCheckboxMargin = 12;
         private int privacyCheckboxOffsetX = -1;
         private int privacyCheckboxOffsetY = -1;
@@ -970,8 +972,8 @@ public class LoginConfig {
         private boolean privacyNavTitleBold = false;
         private int privacyNavColor = -1;
         private int privacyNavTextColor = -1;
-        private int privacyTextWidth = -2;
-        private int privacyTextHeight = -2;
+        private int privacyTextWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+        private int privacyTextHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         private boolean privacyNavTransparent = false;
         private int privacyNavTextSize = -1;
         private int privacyMarginBottom = -1;
@@ -991,7 +993,7 @@ public class LoginConfig {
         private int statusBarColor = -16742704;
         private int statusBarTextColor = -1;
         private boolean statusBarTransparent = false;
-        private int navTextGravity = 17;
+        private int navTextGravity = Gravity.CENTER;
         private View backgroundView = null;
         private String backgroundImage = null;
         private int orientation = -2;
@@ -1016,15 +1018,15 @@ public class LoginConfig {
         private int exitAnimId = 0;
         private boolean extraBtnVisible = false;
         private boolean privacyToastRepeat = false;
-        private int extraBtnGravity = 17;
-        private int extraBtnLayoutWidth = -2;
-        private int extraBtnLayoutHeight = -2;
+        private int extraBtnGravity = Gravity.CENTER;
+        private int extraBtnLayoutWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+        private int extraBtnLayoutHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         private int extraBtnOffsetX = 0;
         private int extraBtnOffsetY = 0;
         private int extraBtnTextSize = 12;
         private int extraBtnTextColor = -13421773;
         private int extraBtnRadius = 6;
-        private int extraBtnTextGravity = 17;
+        private int extraBtnTextGravity = Gravity.CENTER;
         private String extraBtnImage = "umcsdk_login_btn_bg";
         private int extraBtnBgColor = -1;
         private int extraBtnWidth = 120;
