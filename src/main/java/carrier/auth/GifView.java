@@ -67,7 +67,7 @@ public class GifView extends RelativeLayout {
 
             // 恢复canvas为上次保存的状态，并显示它
             BitmapDrawable bmpD = new BitmapDrawable(bitmap);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.setBackground(bmpD);
             } else {
                 this.setBackgroundDrawable(bmpD);
