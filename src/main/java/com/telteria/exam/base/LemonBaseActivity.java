@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import storage.CipherReflector;
+import storage.UiNotices;
 import storage.ScreenUtils;
 
 import config.AppConfig;
@@ -62,7 +62,7 @@ public class LemonBaseActivity extends BaseActivity {
 
         // Listeners are notified only after both dimensions are updated, so they never see a
         // half-updated size.
-        CipherReflector.getInstance().onScreenSizeChanged();
+        UiNotices.getInstance().onScreenSizeChanged();
     }
 
     @Override

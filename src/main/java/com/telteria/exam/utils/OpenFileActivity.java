@@ -34,7 +34,7 @@ import com.github.junrar.exception.RarException;
 import com.github.junrar.rarfile.FileHeader;
 
 import storage.Logger;
-import storage.CipherReflector;
+import storage.UiNotices;
 import storage.FileUtils;
 import storage.SharedPrefs;
 
@@ -542,7 +542,7 @@ public class OpenFileActivity extends LemonBaseActivity implements View.OnClickL
         ThreadManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CipherReflector.getInstance().showToast(message);
+                UiNotices.getInstance().showToast(message);
             }
         });
         if (exitImmediately)

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.telteria.exam.App;
 
 /** App-wide UI notices. */
-public class CipherReflector {
-	private static final CipherReflector instance = new CipherReflector();
+public class UiNotices {
+	private static final UiNotices instance = new UiNotices();
 
-	public static CipherReflector getInstance() {
+	public static UiNotices getInstance() {
 		return instance;
 	}
 
