@@ -94,19 +94,19 @@ public class UpdateHandler extends Handler {
 		}, 4000);
 	}
 
-	private void dismissAndCheck(final boolean oForceUpdate) {
+	private void dismissAndCheck(final boolean forceUpdate) {
 		ThreadManager.runDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (updateDialogView != null) {
 					updateDialogView.dismiss();
 				}
-				promptUpdate(oForceUpdate);
+				promptUpdate(forceUpdate);
 			}
 		}, 3000);
 	}
 
-	private void showUpdateDialog(final boolean equip) {
+	private void showUpdateDialog(final boolean forceUpdate) {
 		final CommonDialog dialog = new CommonDialog(context,
 				context.getString(R.string.update_tips), updateInfo.description);
 		dialog.setNegativeButton(
@@ -114,7 +114,7 @@ public class UpdateHandler extends Handler {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (equip) {
+						if (forceUpdate) {
 							ScreenUtils.exitApp();
 						}
 						dialog.dismiss();
@@ -136,7 +136,7 @@ public class UpdateHandler extends Handler {
 					}
 				}
 		);
-		if (equip) {
+		if (forceUpdate) {
 			dialog.setCancelable(false);
 		}
 		dialog.show();
@@ -148,7 +148,7 @@ public class UpdateHandler extends Handler {
 		App.getInstance().startService(intent);
 	}
 
-	private void showInstallDialog(final boolean equip) {
+	private void showInstallDialog(final boolean forceUpdate) {
 		final CommonDialog dialog = new CommonDialog(context,
 				context.getString(R.string.update_tips), updateInfo.description);
 		dialog.setNegativeButton(
@@ -156,7 +156,7 @@ public class UpdateHandler extends Handler {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (equip) {
+						if (forceUpdate) {
 							ScreenUtils.exitApp();
 						}
 						dialog.dismiss();
@@ -181,13 +181,13 @@ public class UpdateHandler extends Handler {
 					}
 				}
 		);
-		if (equip) {
+		if (forceUpdate) {
 			dialog.setCancelable(false);
 		}
 		dialog.show();
 	}
 
-	private void promptUpdate(boolean equip) {
+	private void promptUpdate(boolean forceUpdate) {
 		if (context != null) {
 			UpdateInfo info = updateInfo;
 			if(info == null) return;
@@ -198,9 +198,9 @@ public class UpdateHandler extends Handler {
 				// an already downloaded package is offered directly
 				File file = new File(App.getInstance().getUpdateDir() + fullPath);
 				if (file.exists()) {
-					showInstallDialog(equip);
+					showInstallDialog(forceUpdate);
 				} else {
-					showUpdateDialog(equip);
+					showUpdateDialog(forceUpdate);
 				}
 			}
 			
