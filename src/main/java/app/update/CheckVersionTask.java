@@ -144,10 +144,10 @@ public class CheckVersionTask implements Runnable {
 						return;
 					}
 
-					JSONObject datamObj = root.getJSONObject(KEY_DATA);
-					if(datamObj.has(KEY_VER) && datamObj.has(KEY_MD5) && datamObj.has(KEY_URL)) {
+					JSONObject dataObj = root.getJSONObject(KEY_DATA);
+					if(dataObj.has(KEY_VER) && dataObj.has(KEY_MD5) && dataObj.has(KEY_URL)) {
 
-						ver = datamObj.getString(KEY_VER);
+						ver = dataObj.getString(KEY_VER);
 						if(null == ver || localVersion == null) {
 							handler.sendEmptyMessage(2);
 							Logger.logInfo(TAG, "version is null..");
@@ -159,7 +159,7 @@ public class CheckVersionTask implements Runnable {
 							return;
 						}
 
-						uri = datamObj.getString(KEY_URL);
+						uri = dataObj.getString(KEY_URL);
 						if(TextUtils.isEmpty(uri)) {
 							handler.sendEmptyMessage(2);
 							Logger.logInfo(TAG, "url is null..");
@@ -174,8 +174,8 @@ public class CheckVersionTask implements Runnable {
 						}
 
 						if(needupdate) {
-							md5 = datamObj.getString(KEY_MD5);
-							des = datamObj.optString(KEY_DES);
+							md5 = dataObj.getString(KEY_MD5);
+							des = dataObj.optString(KEY_DES);
 
 							info.version = ver;
 							info.description = des;
