@@ -10,19 +10,17 @@ import paths.StorageRoots;
 import storage.Logger;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadPaths {
 
-	private static final String TAG = "f";
+	private static final String TAG = "DownloadPaths";
 
 	private static List<Object> storageList;
 
 	static {
-		new ArrayList<Object>();
 		// Runs on first use of this class; failures are logged so class loading still succeeds.
-		initialize2();
+		initialize();
 	}
 
 	private static String withTrailingSlash(String path) {
@@ -85,7 +83,7 @@ public class DownloadPaths {
 		}
 	}
 
-	public static void initialize2() {
+	public static void initialize() {
 		try {
 			Logger.logWarning(TAG, "initialize()");
 			storageList = StorageHelper.getStorageObjects(App.getInstance()
