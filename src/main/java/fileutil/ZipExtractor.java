@@ -91,7 +91,7 @@ public class ZipExtractor {
 				Enumeration<ZipEntry> em = (Enumeration<ZipEntry>) zipFile.entries();
 				byte[] buf = new byte[1024];
 				while(em.hasMoreElements()) {
-					ZipEntry zipEntry = (ZipEntry)em.nextElement();
+					ZipEntry zipEntry = em.nextElement();
 					if(!zipEntry.isDirectory()) {
 						File entryFile = resolveEntryFile(outputPath, zipEntry.getName());
 						if (entryFile == null) {

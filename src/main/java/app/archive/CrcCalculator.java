@@ -41,8 +41,7 @@ public class CrcCalculator {
                         }
                     }
                 }
-                long crc = crc32.getValue();
-                return crc;
+                return crc32.getValue();
             } catch (IOException ex) {
                 throw new ZipException(ex);
             } catch (Exception ex2) {

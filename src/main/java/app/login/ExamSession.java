@@ -131,17 +131,17 @@ public class ExamSession implements ISqliteDbCallback {
 			if (hasToken) {
 				String token = payload.getString("access_token");
 				// Tokens shorter than 8 characters are rejected and the stored login is cleared.
-				if (token == null || token.toString().length() < 8) {
+				if (token == null || token.length() < 8) {
 					Toast.makeText(App.getContext(), "\u767b\u5f55token\u9519\u8bef", Toast.LENGTH_SHORT).show();
 					applyLoginData(null);
 					return;
 				}
-				userData.put("token", token.toString());
+				userData.put("token", token);
 			}
 			JSONObject userInfo = ExamSession.optJsonValue(payload, "userInfo", null);
 			if (userInfo != null) {
-				userData.put("phone", (String) ExamSession.optJsonValue(userInfo, "phoneNum", ""));
-				userData.put("nick", (String) ExamSession.optJsonValue(userInfo, "nickName", ""));
+				userData.put("phone", ExamSession.optJsonValue(userInfo, "phoneNum", ""));
+				userData.put("nick", ExamSession.optJsonValue(userInfo, "nickName", ""));
 			}
 			applyLoginData(toJson(userData));
 			// VIP state is synced only after the new login data has been saved.
@@ -371,7 +371,7 @@ public class ExamSession implements ISqliteDbCallback {
 			return defaultValue;
 		}
 		try {
-			return (T) optJsonValue(new JSONObject(json), key, defaultValue);
+			return optJsonValue(new JSONObject(json), key, defaultValue);
 		} catch (Exception exception) {
 			return defaultValue;
 		}

@@ -24,9 +24,7 @@ public class DownloadStatusReader {
         try {
             cursor = downloadManager.query(query);
             if (cursor != null && cursor.moveToFirst()) {
-                int i = cursor.getColumnIndex(columnName);
-                int result = cursor.getInt(i);
-                return result;
+                return cursor.getInt(cursor.getColumnIndex(columnName));
             }
         } finally {
             if (cursor != null) {
