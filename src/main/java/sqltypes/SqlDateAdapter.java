@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
@@ -21,8 +23,8 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
    */
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is Date
-    @Override public <T> TypeAdapter<T> create(Gson gson, w5.a_2<T> typeToken) {
-      return typeToken.c() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
     }
   };
 
@@ -34,14 +36,14 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
 
   private SqlDateAdapter() {}
 
-  @Override public Date read(x5.a_2 in) throws IOException {
+  @Override public Date read(JsonReader in) throws IOException {
     // A JSON null reads as a null Date.
-    if (in.V() == JsonToken.NULL) {
-      in.R();
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
 
-    String s = in.T();
+    String s = in.nextString();
     try {
       java.util.Date utilDate;
       // SimpleDateFormat keeps mutable state, so parse and format share this lock when the adapter
@@ -52,13 +54,13 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
       return new Date(utilDate.getTime());
     } catch (ParseException e) {
       throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path "
-          + in.v(), e);
+          + in.getPreviousPath(), e);
     }
   }
 
   @Override public void write(JsonWriter out, Date value) throws IOException {
     if (value == null) {
-      out.J();
+      out.nullValue();
       return;
     }
 
@@ -66,6 +68,6 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
     synchronized (this) {
       dateString = dateFormat.format(value);
     }
-    out.X(dateString);
+    out.value(dateString);
   }
 }

@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
@@ -20,8 +22,8 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
    */
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is Time
-    @Override public <T> TypeAdapter<T> create(Gson gson, w5.a_2<T> typeToken) {
-      return typeToken.c() == Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
     }
   };
 
@@ -33,13 +35,13 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
 
   private SqlTimeAdapter() {}
 
-  @Override public Time read(x5.a_2 in) throws IOException {
-    if (in.V() == JsonToken.NULL) {
-      in.R();
+  @Override public Time read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
 
-    String s = in.T();
+    String s = in.nextString();
     try {
       // SimpleDateFormat is not thread-safe; the lock covers parsing and building the Time.
       synchronized (this) {
@@ -49,13 +51,13 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
       }
     } catch (ParseException e) {
       throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path "
-          + in.v(), e);
+          + in.getPreviousPath(), e);
     }
   }
 
   @Override public void write(JsonWriter out, Time value) throws IOException {
     if (value == null) {
-      out.J();
+      out.nullValue();
       return;
     }
 
@@ -63,6 +65,6 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
     synchronized (this) {
       timeString = dateFormat.format(value);
     }
-    out.X(timeString);
+    out.value(timeString);
   }
 }

@@ -3,6 +3,8 @@ package sqltypes;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -13,8 +15,8 @@ import java.util.Date;
 class SqlTimestampAdapter extends TypeAdapter<Timestamp> {
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is Timestamp
-    @Override public <T> TypeAdapter<T> create(Gson gson, w5.a_2<T> typeToken) {
-      if (typeToken.c() != Timestamp.class) {
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      if (typeToken.getRawType() != Timestamp.class) {
         return null;
       }
 
@@ -31,7 +33,7 @@ class SqlTimestampAdapter extends TypeAdapter<Timestamp> {
     this.dateAdapter = dateAdapter;
   }
 
-  @Override public Timestamp read(x5.a_2 in) throws IOException {
+  @Override public Timestamp read(JsonReader in) throws IOException {
     // A null from the Date adapter stays null.
     Date date = dateAdapter.read(in);
     return date != null ? new Timestamp(date.getTime()) : null;

@@ -1,6 +1,7 @@
 package sqltypes;
 
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -34,8 +35,8 @@ public final class SqlTypeAdapters {
     HAS_SQL_TYPES = hasSqlTypes;
 
     if (hasSqlTypes) {
-      new s5.d_2<Date>(Date.class) {};
-      new s5.d_2<Timestamp>(Timestamp.class) {};
+      new DateType<Date>(Date.class) {};
+      new DateType<Timestamp>(Timestamp.class) {};
       // These are null when HAS_SQL_TYPES is false, so check it before registering them.
       DATE_FACTORY = SqlDateAdapter.FACTORY;
       TIME_FACTORY = SqlTimeAdapter.FACTORY;
