@@ -79,12 +79,12 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
 
     private TabSelectListener tabSwitchListener = new TabSelectListener() {
         @Override
-        public void onTabSelected(int i2) {
+        public void onTabSelected(int id) {
             // Only switches views when the target differs, so reselecting the current tab changes
             // neither visibility nor system UI flags.
             final View prev = currentView;
             int flag;
-            switch (i2) {
+            switch (id) {
                 case R.id.btn_tb_exam:
                     currentView = tabController.getView();
                     // Exam tab draws under the status bar with dark status icons; the "my" tab
@@ -153,8 +153,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
 
     private void initViews() {
         rootView = (ViewGroup) findViewById(R.id.root);
-        boolean DEBUG = AppConfig.debug;
-        initStatusBarHeight(DEBUG);
+        initStatusBarHeight(AppConfig.debug);
 
         currentView = findViewById(R.id.home);
         tabBar = (TabBar) findViewById(R.id.rf_tabbar);
@@ -166,7 +165,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
         gestureHandler = new ToolbarBottomController(this, tabSwitchListener);
     }
 
-    private void initStatusBarHeight(boolean z) {
+    private void initStatusBarHeight(boolean debug) {
         // Runs once per process: a nonzero cached AppConfig.statusBarHeight or API 18 and below
         // skips the lookup.
         if (Build.VERSION.SDK_INT <= 18 || AppConfig.statusBarHeight != 0) {
@@ -225,8 +224,8 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
     }
 
     @Override
-    public void onBooleanChanged(String str, boolean z) {
-        if (str.equals("HIDE_IM")) {
+    public void onBooleanChanged(String key, boolean value) {
+        if (key.equals("HIDE_IM")) {
             hideSoftInput();
         }
     }
@@ -243,9 +242,9 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
         // Request code 12 is routed to the held handler once, and the handler is then cleared so a
         // later result cannot reach it.
         if (requestCode == 12) {
-            ActivityResultHandler conversation = ResultHandlerHolder.getHandler();
-            if (conversation != null) {
-                conversation.handleResult(requestCode, resultCode, data);
+            ActivityResultHandler handler = ResultHandlerHolder.getHandler();
+            if (handler != null) {
+                handler.handleResult(requestCode, resultCode, data);
                 ResultHandlerHolder.clearHandler();
             }
         }
@@ -261,8 +260,8 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
         // at t=500 finishes; at t=900 the hint shows again and the timer restarts.
         if (now - MainActivity.this.lastBackPressTime > 800) {
             try {
-                Toast.makeText(this, "再按一次退出程序", 0).show();
-            } catch (Exception signIn) {
+                Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+            } catch (Exception ignored) {
             }
             lastBackPressTime = now;
         } else {
@@ -360,7 +359,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
             }
 
         }
-        ThreadManager.getHandler().removeCallbacksAndMessages((Object) null);
+        ThreadManager.getHandler().removeCallbacksAndMessages(null);
         Logger.logInfo("MainActivity", "MainActivity destoryed!");
         ExamWebJsBridge.clearList();    // 关闭
         // Cleanup runs before super.onDestroy, so BaseActivity clears currentActivity last.
@@ -368,10 +367,10 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i2, String[] permissions, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The helper sees the result before the framework forwards it.
-        PermissionHelper.handlePermissionResult(this, i2, permissions, iArr);
-        super.onRequestPermissionsResult(i2, permissions, iArr);
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
