@@ -130,9 +130,9 @@ public class App extends BaseApp {
 
     private static HashMap buildAuthHeaders() {
         HashMap headers = new HashMap();
-        String values = (String) ExamSession.getValueOrDefault(ExamSession.getUserData(), "token", "");
+        String token = ExamSession.getValueOrDefault(ExamSession.getUserData(), "token", "");
         // With no stored token the header becomes "bearer " with an empty value.
-        headers.put("Authorization", "bearer" + " " + values);
+        headers.put("Authorization", "bearer" + " " + token);
         return headers;
     }
 
@@ -216,7 +216,7 @@ public class App extends BaseApp {
             SharedPrefs.init(this);
             settings = SettingsManager.getInstance();
             settings.loadSettings();
-            SharedPreferences sp = this.getSharedPreferences("userInfo",0);
+            SharedPreferences sp = this.getSharedPreferences("userInfo", MODE_PRIVATE);
             // Startup runs in initialize only when a non-zero isFirstAgree is stored. This is read
             // only in the main process, so startup never runs in any other process.
             agreed = sp.getInt("isFirstAgree", 0) != 0;
