@@ -90,12 +90,12 @@ public class ChooseCity extends LemonBaseActivity implements
     private void initCityLists() {
         cityGroups = new ArrayList<List<String>>();
         // 添加热点城市
-        String citys[] = getResources().getStringArray(R.array.hot_city);
+        String hotCities[] = getResources().getStringArray(R.array.hot_city);
         List<String> cities = new ArrayList<String>();
         // The hot group likewise starts with its own header entry, ahead of the hot city names.
         cities.add("300热门城市");
-        for (int i = 0; i < citys.length; i++) {
-            cities.add(citys[i]);
+        for (int i = 0; i < hotCities.length; i++) {
+            cities.add(hotCities[i]);
         }
         cityGroups.add(cities);
 
@@ -108,12 +108,12 @@ public class ChooseCity extends LemonBaseActivity implements
             cityGroups.add(cities);
         }
 
-        String[] cities1 = getResources().getStringArray(R.array.all_city);
+        String[] allCities = getResources().getStringArray(R.array.all_city);
         // 按首字母分组
-        for (int i = 0; i < cities1.length; i++) {
+        for (int i = 0; i < allCities.length; i++) {
             // Entries must be non-empty, since charAt(0) throws on an empty string. Entries not
             // starting with an uppercase A-Z are left out of every letter group.
-            Character fc = cities1[i].charAt(0);
+            Character fc = allCities[i].charAt(0);
             if ((fc < 'A') || (fc > 'Z')) {
                 continue;
             }
@@ -121,7 +121,7 @@ public class ChooseCity extends LemonBaseActivity implements
             // group 1 and 'C' to group 3.
             int index = fc - 'A' + 1;
             if (index <= cityGroups.size()) {
-                cityGroups.get(index).add(cities1[i]);
+                cityGroups.get(index).add(allCities[i]);
             }
         }
 
@@ -233,8 +233,8 @@ public class ChooseCity extends LemonBaseActivity implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             // 清除检索内容
             case R.id.btn_clear:
                 searchEditText.setText("");
@@ -244,7 +244,7 @@ public class ChooseCity extends LemonBaseActivity implements
                 onBackPressed();
                 break;
             case R.id.rl_city_def:
-                TextView text = (TextView) arg0.findViewById(R.id.tv_city_def);
+                TextView text = (TextView) v.findViewById(R.id.tv_city_def);
                 if (text != null) {
                     // The province id comes from the city's all_city entry, as a city row's id does.
                     int provinceId = -1;
@@ -259,8 +259,8 @@ public class ChooseCity extends LemonBaseActivity implements
                 break;
             default:
                 // Any other TextView using this listener returns its text as the chosen city.
-                if (arg0 instanceof TextView) {
-                    TextView view = (TextView) arg0;
+                if (v instanceof TextView) {
+                    TextView view = (TextView) v;
                     returnCityResult(view.getText().toString(), view.getId());
                 }
         }
@@ -279,7 +279,7 @@ public class ChooseCity extends LemonBaseActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position,
-            long arg3) {
+            long id) {
         if (adapterView == charIndexList) {
             // The index has "*" and "#" before A-Z, the grouped list one hot group before A-Z, so
             // the letter's row is one less than its index position.
