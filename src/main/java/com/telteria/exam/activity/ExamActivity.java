@@ -144,7 +144,6 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
     private int finishExam() {
         int ret = 0;
         try {
-            int subject = this.subject;
             ExamSession session = ExamSession.getInstance(subject);
             Map<Integer, ContentValues> packages = session.getPackages();
             ContentValues values = packages.get(this.group);
@@ -412,8 +411,8 @@ public class ExamActivity extends LemonBaseActivity implements View.OnClickListe
         summaryValues.put("totalFailNum", failNum + failCount);
         failCountText.setText("" + (failNum + failCount));
         int currentPage = pager.getCurrentItem();
-        Map<Integer, ContentValues> emptyCard = ExamSession.getInstance(subject).getPackages();
-        ContentValues values = emptyCard.get(this.group);
+        Map<Integer, ContentValues> packages = ExamSession.getInstance(subject).getPackages();
+        ContentValues values = packages.get(this.group);
         if (group >= 10 && groupType == 0) {
             values.put("succ_num", succNum + succCount);
             values.put("fail_num", failNum + failCount);

@@ -50,8 +50,8 @@ public class SplashActivity extends BaseActivity {
                 App.getInstance().startup();
 
                 // 跳转主页面
-                Intent localItem = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
-                SplashActivity.this.startActivity(localItem);
+                Intent intent = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
+                SplashActivity.this.startActivity(intent);
                 // 延迟200毫秒后关闭当前activity
                 ThreadManager.postMainDelayed(new Runnable() {
                     @Override
@@ -78,9 +78,9 @@ public class SplashActivity extends BaseActivity {
         if(prefs == null){
             prefs = getSharedPreferences("userInfo", MODE_PRIVATE);
         }
-        int isFirstLogin = prefs.getInt("isFirstAgree", 0);
+        int isFirstAgree = prefs.getInt("isFirstAgree", 0);
 
-        if(isFirstLogin == 0) {
+        if(isFirstAgree == 0) {
             showStartPage();
         } else {
             // When the app is relaunched from the launcher while a task already exists, this
@@ -95,8 +95,8 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void run() {
                     //从闪屏界面跳转到首界面
-                    Intent localItem = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(localItem);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    startActivity(intent);
                     finish();
                 }
             }, 2000);
