@@ -28,19 +28,15 @@ public class LemonBaseActivity extends BaseActivity {
         // On API 21 and above the translucent flag is cleared and the bar is drawn transparent by
         // the window itself; older versions can only use the translucent status flag.
         if (Build.VERSION.SDK_INT >= 21) {//L+版本
-            int clearFlags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            window.clearFlags(clearFlags);
-            int visible = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(visible);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-            int addFlags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
-            window.addFlags(addFlags);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
         } else {
-            int flag = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-            localLayoutParams.flags = (flag | localLayoutParams.flags);
+            localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
             window.setAttributes(localLayoutParams);
         }
     }
