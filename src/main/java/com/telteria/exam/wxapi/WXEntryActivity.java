@@ -99,8 +99,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		TextView payTitle = (TextView) findViewById(R.id.pay_title);
     	payTitle.setText(title);
 
-		TextView pixingText = (TextView) findViewById(R.id.pay_p1);
-    	pixingText.setText("示例应用");
+		TextView appNameText = (TextView) findViewById(R.id.pay_p1);
+    	appNameText.setText("示例应用");
     	
     	this.findViewById(R.id.pay_we_check).setOnClickListener(clickListener);
 		this.findViewById(R.id.pay_ali_check).setOnClickListener(clickListener);
