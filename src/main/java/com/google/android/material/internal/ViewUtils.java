@@ -6,74 +6,73 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewParent;
 
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-public class i_2 {
+public class ViewUtils {
 
-    public static class d_2
+    public static class RelativePadding
     {
-        public int a;
+        public int start;
 
-        public int b;
+        public int top;
 
-        public int c;
+        public int end;
 
-        public int d;
+        public int bottom;
 
-        public d_2(int i, int j, int k, int l)
+        public RelativePadding(int start, int top, int end, int bottom)
         {
-            a = i;
-            b = j;
-            c = k;
-            d = l;
+            this.start = start;
+            this.top = top;
+            this.end = end;
+            this.bottom = bottom;
         }
 
-        public d_2(d_2 relativepadding)
+        public RelativePadding(RelativePadding relativepadding)
         {
-            a = relativepadding.a;
-            b = relativepadding.b;
-            c = relativepadding.c;
-            d = relativepadding.d;
+            start = relativepadding.start;
+            top = relativepadding.top;
+            end = relativepadding.end;
+            bottom = relativepadding.bottom;
         }
     }
 
-    public static interface c_2
+    public static interface OnApplyWindowInsetsListener
     {
 
-        public abstract WindowInsetsCompat a(View view, WindowInsetsCompat windowinsetscompat, d_2 relativepadding);
+        public abstract WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowinsetscompat, RelativePadding relativepadding);
     }
 
 
-    public static void a(View view, final c_2 listener)
+    public static void doOnApplyWindowInsets(View view, final OnApplyWindowInsetsListener listener)
     {
         // Records the padding as it is now. The listener below always starts from these values, so
         // insets are not added again to padding that was already raised.
-        final d_2 initialPadding = new d_2(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
-        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
+        final RelativePadding initialPadding = new RelativePadding(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(view, new androidx.core.view.OnApplyWindowInsetsListener() {
 
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view1, WindowInsetsCompat windowinsetscompat)
             {
                 // A fresh copy each time, so the listener can alter the padding it gets without
                 // changing the padding recorded when the listener was attached.
-                return listener.a(view1, windowinsetscompat, new d_2(initialPadding));
+                return listener.onApplyWindowInsets(view1, windowinsetscompat, new RelativePadding(initialPadding));
             }
 
         });
         // Without this request a view that is already attached would get no insets until something
         // else asked for them.
-        f(view);
+        requestApplyInsetsWhenAttached(view);
     }
 
-    public static float b(Context context, int i)
+    public static float dpToPx(Context context, int dp)
     {
-        // Unit 1 is dip. With density 2.0, i = 8 gives 16.0 px.
-        return TypedValue.applyDimension(1, i, context.getResources().getDisplayMetrics());
+        // With density 2.0, dp = 8 gives 16.0 px.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static float c(View view)
+    public static float getParentAbsoluteElevation(View view)
     {
         float f = 0.0F;
         // Adds up the elevation of every ancestor that is a View and stops at the first parent
@@ -86,20 +85,19 @@ public class i_2 {
         return f;
     }
 
-    public static boolean d(View view)
+    public static boolean isLayoutRtl(View view)
     {
-        // Direction 1 is right-to-left.
-        return ViewCompat.getLayoutDirection(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
      * Any code not in the switch returns the mode passed in unchanged, so the caller's mode acts
      * as the default.
      */
-    public static PorterDuff.Mode e(int i, PorterDuff.Mode mode)
+    public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode mode)
     {
 
-        switch (i){
+        switch (value){
             case 3:
                 mode = android.graphics.PorterDuff.Mode.SRC_OVER;
                 break;
@@ -128,7 +126,7 @@ public class i_2 {
         return mode;
     }
 
-    public static void f(View view)
+    public static void requestApplyInsetsWhenAttached(View view)
     {
         if (ViewCompat.isAttachedToWindow(view)) {
             ViewCompat.requestApplyInsets(view);
