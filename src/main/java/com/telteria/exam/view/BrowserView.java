@@ -114,7 +114,7 @@ public class BrowserView extends BaseDialog {
         final WebSettings webSettings = mWebView.getSettings();
         setPageCache(webSettings);
         webSettings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
         webSettings.setLoadsImagesAutomatically(true);
@@ -133,7 +133,7 @@ public class BrowserView extends BaseDialog {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setBlockNetworkImage(false);
@@ -165,16 +165,16 @@ public class BrowserView extends BaseDialog {
         return true;
     }
 
-    public void show(String paramString, VIEW_STYLE paramInt, int windowAnimations, int gravity) {
+    public void show(String url, VIEW_STYLE style, int windowAnimations, int gravity) {
         mSimpleWebViewClient.clearHistoryOnLoad = true;
         mWebView.clearView();
         windowAnimations = R.style.BrowerAnimation;
         getWindow().getAttributes().windowAnimations = windowAnimations;
         show();
-        if (paramString != null && !paramString.isEmpty() && !paramString.startsWith("file:///")) {
-            paramString = "file:///android_asset" + paramString;
+        if (url != null && !url.isEmpty() && !url.startsWith("file:///")) {
+            url = "file:///android_asset" + url;
         }
-        mWebView.loadUrl(paramString);
+        mWebView.loadUrl(url);
         Log.w("BrowserView", "BrowserView show:" + this);
     }
 
@@ -190,13 +190,13 @@ public class BrowserView extends BaseDialog {
         public SimpleWebViewClient() {
         }
 
-        public void doUpdateVisitedHistory(WebView paramWebView, String paramString, boolean paramBoolean) {
+        public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             if (clearHistoryOnLoad) {
                 BrowserView.this.mWebView.clearHistory();
             }
         }
 
-        public void onPageFinished(WebView paramWebView, String paramString) {
+        public void onPageFinished(WebView view, String url) {
             if (clearHistoryOnLoad) {
                 clearHistoryOnLoad = false;
             }
@@ -207,13 +207,13 @@ public class BrowserView extends BaseDialog {
             super.onReceivedError(view, request, error);
         }
 
-        public void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
-            paramSslErrorHandler.cancel();
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handler.cancel();
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = request.getUrl().toString();
                 return shouldOverrideUrlLoading(view, url);
             } else {
@@ -223,36 +223,36 @@ public class BrowserView extends BaseDialog {
             return true;
         }
 
-        public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
-            if (paramString.startsWith("weixin://")) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("weixin://")) {
                 try {
-                    Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramString));
-                    mActivity.startActivity(localIntent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    mActivity.startActivity(intent);
                 } catch (Exception e) {
                     Toast.makeText(mActivity, "该手机没有安装微信", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
-            if (paramString.startsWith("alipays://") || paramString.startsWith("alipay")) {
+            if (url.startsWith("alipays://") || url.startsWith("alipay")) {
                 try {
-                    Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramString));
-                    mActivity.startActivity(localIntent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    mActivity.startActivity(intent);
                 } catch (Exception e) {
 
                 }
                 return true;
             }
-            if (paramString.contains("wx.tenpay.com")) {
+            if (url.contains("wx.tenpay.com")) {
                 String sdkVersion = Build.VERSION.RELEASE;
                 if ("4.4.3".equals(sdkVersion) || "4.4.4".equals(sdkVersion)) {
                     if (this.wxPayDataPending) {
-                        view.loadDataWithBaseURL("http://wxpay.wxutil.com", "<script>window.location.href=\"" + paramString + "\";</script>", "text/html", "utf-8", null);
+                        view.loadDataWithBaseURL("http://wxpay.wxutil.com", "<script>window.location.href=\"" + url + "\";</script>", "text/html", "utf-8", null);
                         this.wxPayDataPending = false;
                     }
                 } else {
                     Map<String, String> extraHeaders = new HashMap<String, String>(1);
                     extraHeaders.put("Referer", "http://wxpay.wxutil.com");
-                    view.loadUrl(paramString, extraHeaders);
+                    view.loadUrl(url, extraHeaders);
                     return true;
                 }
             }

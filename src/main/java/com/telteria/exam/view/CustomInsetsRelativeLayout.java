@@ -11,21 +11,21 @@ import android.widget.RelativeLayout;
 public class CustomInsetsRelativeLayout extends RelativeLayout {
     private int[] insets = new int[4];
 
-    public CustomInsetsRelativeLayout(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public CustomInsetsRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
-    protected final boolean fitSystemWindows(Rect paramRect) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            this.insets[0] = paramRect.left;
-            this.insets[1] = paramRect.top;
-            this.insets[2] = paramRect.right;
-            paramRect.left = 0;
-            paramRect.top = 0;
-            paramRect.right = 0;
+    protected final boolean fitSystemWindows(Rect rect) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.insets[0] = rect.left;
+            this.insets[1] = rect.top;
+            this.insets[2] = rect.right;
+            rect.left = 0;
+            rect.top = 0;
+            rect.right = 0;
         }
-        return super.fitSystemWindows(paramRect);
+        return super.fitSystemWindows(rect);
     }
 
     public final int[] getInsets() {
@@ -33,14 +33,14 @@ public class CustomInsetsRelativeLayout extends RelativeLayout {
     }
 
     @Override
-    @TargetApi(21)
-    public final WindowInsets onApplyWindowInsets(WindowInsets paramWindowInsets) {
-        if (Build.VERSION.SDK_INT >= 20) {
-            this.insets[0] = paramWindowInsets.getSystemWindowInsetLeft();
-            this.insets[1] = paramWindowInsets.getSystemWindowInsetTop();
-            this.insets[2] = paramWindowInsets.getSystemWindowInsetRight();
-            return super.onApplyWindowInsets(paramWindowInsets.replaceSystemWindowInsets(0, 0, 0, paramWindowInsets.getSystemWindowInsetBottom()));
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public final WindowInsets onApplyWindowInsets(WindowInsets windowInsets) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+            this.insets[0] = windowInsets.getSystemWindowInsetLeft();
+            this.insets[1] = windowInsets.getSystemWindowInsetTop();
+            this.insets[2] = windowInsets.getSystemWindowInsetRight();
+            return super.onApplyWindowInsets(windowInsets.replaceSystemWindowInsets(0, 0, 0, windowInsets.getSystemWindowInsetBottom()));
         }
-        return paramWindowInsets;
+        return windowInsets;
     }
 }

@@ -36,17 +36,17 @@ public class ObservableScrollView extends ScrollView {
 
     private void initScroller() {
         try {
-            Field localField = ScrollView.class.getDeclaredField("mScroller");
-            localField.setAccessible(true);
+            Field field = ScrollView.class.getDeclaredField("mScroller");
+            field.setAccessible(true);
             this.scroller = new DurationScroller(getContext());
-            localField.set(this, this.scroller);
+            field.set(this, this.scroller);
         } catch (Exception e) {
             Logger.logException(e);
         }
     }
 
-    public ObservableScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public ObservableScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initScroller();
     }
 
@@ -84,9 +84,9 @@ public class ObservableScrollView extends ScrollView {
         }
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (this.callbacks != null) {
-            switch (paramMotionEvent.getActionMasked()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     if (this.callbacks != null)
                         this.callbacks.onTouchDown();
@@ -99,21 +99,21 @@ public class ObservableScrollView extends ScrollView {
                     break;
             }
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
     }
 
     public void setCallbacks(ScrollListener callbacks) {
         this.callbacks = callbacks;
     }
 
-    public void setScrollDurationFactor(double paramDouble) {
-        scroller.setScrollDurationFactor(paramDouble);
+    public void setScrollDurationFactor(double factor) {
+        scroller.setScrollDurationFactor(factor);
     }
 
     public static abstract interface ScrollListener {
         public abstract void onScrollIdle();
 
-        public abstract void onScrolled(int paramInt);
+        public abstract void onScrolled(int scrollY);
 
         public abstract void onTouchDown();
     }

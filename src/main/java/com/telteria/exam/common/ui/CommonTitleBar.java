@@ -92,7 +92,7 @@ public class CommonTitleBar extends LinearLayout {
      * it needs an Activity host on API 19 and up.
      */
     public void adjustStatusBarHeight(boolean isHideStatusBar) {
-        if (Build.VERSION.SDK_INT > 18 && AppConfig.statusBarHeight == 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && AppConfig.statusBarHeight == 0) {
             Rect frame = new Rect();
             // 使用 windowVisibleDisplayFrame 获取可见区域
             ((Activity) titleBarRoot.getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
@@ -127,7 +127,7 @@ public class CommonTitleBar extends LinearLayout {
             statusBar.setLayoutParams(params);
         } else {
             // On API 18 and lower the spacer keeps its XML height when shown.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 LayoutParams params = (LayoutParams) statusBar.getLayoutParams();
                 params.height = AppConfig.statusBarHeight;
                 statusBar.setLayoutParams(params);
