@@ -120,13 +120,12 @@ public class WebViewHolder {
                 float curX = ev.getX();
                 float curY = ev.getY();
 
-                // Despite the names, these are true when the finger stayed within 5dp on that
-                // axis.
-                boolean hasXMove = Math.abs(prevX - curX) < DensityUtil.dp(webView.getContext(), 5.0F);
-                boolean hasYMove = Math.abs(prevY - curY) < DensityUtil.dp(webView.getContext(), 5.0F);
+                // True when the finger stayed within 5dp on that axis.
+                boolean stillOnX = Math.abs(prevX - curX) < DensityUtil.dp(webView.getContext(), 5.0F);
+                boolean stillOnY = Math.abs(prevY - curY) < DensityUtil.dp(webView.getContext(), 5.0F);
                 // Once a move exceeds 5dp on either axis the gesture is no longer a tap for the
                 // rest of the touch.
-                boolean isTraceFinger = !isTap || (!hasXMove || !hasYMove);
+                boolean isTraceFinger = !isTap || (!stillOnX || !stillOnY);
 
                 isTap = !isTraceFinger;
                 prevX = curX;

@@ -112,7 +112,7 @@ public class ExamHomeView implements ISqliteDbCallback
      */
     private void initViews() {
         Context context = rootView.getContext();
-        ViewGroup cv = (LinearLayout) rootView.findViewById(R.id.content);
+        ViewGroup cv = rootView.findViewById(R.id.content);
         ArrayList<TextView> views = collectChildrenOfType(cv, TextView.class);
         if(views != null) {
             for (int i = 0; i < views.size(); i++) {
@@ -216,8 +216,8 @@ public class ExamHomeView implements ISqliteDbCallback
                 // its score as the latest result, writes it to EXAM_PACKAGE and puts it first in
                 // history. Any failure returns 0 and success returns 1.
                 try {
-                    int group = (Integer) ExamSession.getJsonValue(data, "group", 10);
-                    ContentValues values = (ContentValues) ExamSession.getInstance(this.mSubject).getPackages().get(group);
+                    int group = ExamSession.getJsonValue(data, "group", 10);
+                    ContentValues values = ExamSession.getInstance(this.mSubject).getPackages().get(group);
                     values.put("is_finish", 1);
                     values.put("end_time", DateFormats.DATE_TIME_FORMAT.format(new Date()));
                     SplashActivity.prefs.edit().putInt("lastExamScore_" + mSubject, (int) values.get("exam_result")).apply();
@@ -235,10 +235,10 @@ public class ExamHomeView implements ISqliteDbCallback
                 try {
                     // Returns the package as JSON only while it is unfinished; finished, missing
                     // or failing lookups return null to the page.
-                    int group = (Integer) ExamSession.getJsonValue(data, "group", 10);
-                    ContentValues values = (ContentValues) ExamSession.getInstance(this.mSubject).getPackages().get(group);
+                    int group = ExamSession.getJsonValue(data, "group", 10);
+                    ContentValues values = ExamSession.getInstance(this.mSubject).getPackages().get(group);
                     if (values != null) {
-                        int finish = (int) ExamSession.getValueOrDefault(values, "is_finish", 0);
+                        int finish = ExamSession.getValueOrDefault(values, "is_finish", 0);
                         if (finish != 1) {
                             return ExamSession.toJson(values);
                         }
@@ -259,11 +259,11 @@ public class ExamHomeView implements ISqliteDbCallback
     private void refreshStats() {
         ContentValues values = ExamSession.getInstance(subjectId).getStats();
         int total = ExamSession.getValueOrDefault(values, "total", 0);
-        int countryWide2 = ExamSession.getValueOrDefault(values, "country_wide_count", 0);
-        int countryWide = ExamSession.getValueOrDefault(values, "local_num", 0);
+        int countryWideCount = ExamSession.getValueOrDefault(values, "country_wide_count", 0);
+        int localCount = ExamSession.getValueOrDefault(values, "local_num", 0);
 
         if (!TextUtils.equals(ExamSession.getCity(), "全国")) {
-            total = countryWide2 + countryWide;
+            total = countryWideCount + localCount;
         }
 
         int completed = ExamSession.getValueOrDefault(values, "succ_num_country", 0)

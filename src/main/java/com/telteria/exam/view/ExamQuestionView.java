@@ -221,7 +221,7 @@ public class ExamQuestionView implements View.OnClickListener {
                 topicValues.put("user_select_450", select);
             }
         } else if (sourceType >= 10 && practiceMode == 0) {
-            ContentValues packageValues = (ContentValues) ExamSession.getInstance(examMode).getPackages().get(sourceType);
+            ContentValues packageValues = ExamSession.getInstance(examMode).getPackages().get(sourceType);
             SQLiteDatabase db = DbManager.getInstance().getDatabase();
             if (db.isOpen()) {
                 // The package row and its topic row are written in one transaction, so neither is
@@ -377,7 +377,7 @@ public class ExamQuestionView implements View.OnClickListener {
                 final String pathName;
                 if (imgName.endsWith(".mp4")) {
                     pathName = "exam_img/" + topicID + ".gif";
-                    imageView.setmMovieIn(rootView.getContext().getAssets().open(pathName));
+                    imageView.setMovieStream(rootView.getContext().getAssets().open(pathName));
                 } else {
                     pathName = "exam_img/" + topicID + ".png";
                     InputStream in = rootView.getContext().getAssets().open(pathName);

@@ -84,7 +84,7 @@ public class GifImageView extends ImageView {
     }
 
 
-    public void setmMovieIn(InputStream is) {
+    public void setMovieStream(InputStream is) {
         movie = Movie.decodeStream(is);
         if (movie != null) {
             movieWidth = movie.width();

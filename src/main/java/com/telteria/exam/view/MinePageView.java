@@ -116,10 +116,10 @@ public class MinePageView implements View.OnClickListener{
 	public void refreshStats (){
 		String subject = "科" + ExamSession.chineseNumbers[ExamSession.getCurrentSubject() - 1];
 		ContentValues stats = ExamSession.getInstance(ExamSession.getCurrentSubject()).getStats();
-		int errors = ExamSession.getValueOrDefault(stats, "succ_num", 0);
-		int corrects = ExamSession.getValueOrDefault(stats, "fail_num", 0);
-		int total =  errors + corrects;
-		int accuracy = total < 1 ? 0 : (errors* 100 / total);
+		int succCount = ExamSession.getValueOrDefault(stats, "succ_num", 0);
+		int failCount = ExamSession.getValueOrDefault(stats, "fail_num", 0);
+		int total =  succCount + failCount;
+		int accuracy = total < 1 ? 0 : (succCount* 100 / total);
 		descText.setText(subject + "答题正确率" + accuracy + "%");
 		;
 		String text = "正确率"+ accuracy + "%";
