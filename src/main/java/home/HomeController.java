@@ -81,13 +81,13 @@ public class HomeController {
     }
 
     private void registerActionReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.renlalio.exam.action_received_location_ok");
-        intent.addAction("com.renlalio.exam.auth_complete");
-        intent.addAction("com.renlalio.exam.switch_subject");
-        intent.addAction("com.renlalio.exam.main_complete");
-        intent.addAction("com.renlalio.exam.vip_complete");
-        viewPager.getContext().registerReceiver(actionReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.renlalio.exam.action_received_location_ok");
+        filter.addAction("com.renlalio.exam.auth_complete");
+        filter.addAction("com.renlalio.exam.switch_subject");
+        filter.addAction("com.renlalio.exam.main_complete");
+        filter.addAction("com.renlalio.exam.vip_complete");
+        viewPager.getContext().registerReceiver(actionReceiver, filter);
     }
 
     private void setupViews() {

@@ -27,7 +27,7 @@ public class ToolbarBottomController implements View.OnClickListener, SettingsLi
     private CircleBtn examButton;
     private CircleBtn myButton;
     private DelayedClickTask pendingClick;
-    private ToolbarPositionHandler toolbarPresenter = new DefaultToolbarPositionHandler();
+    private ToolbarPositionHandler positionHandler = new DefaultToolbarPositionHandler();
 
     public ToolbarBottomController(Activity activity, ToolbarCallback callback) {
         this.activity = activity;
@@ -82,12 +82,12 @@ public class ToolbarBottomController implements View.OnClickListener, SettingsLi
     public void onIntChanged(String key, int value) {
         // Only the toolbar position setting is acted on.
         if (key.equals("TOOLBAR_POS")) {
-            toolbarPresenter.applyPosition(value);
+            positionHandler.applyPosition(value);
         }
     }
 
     @Override
-    public void onBooleanChanged(String s, boolean b) {
+    public void onBooleanChanged(String key, boolean value) {
 
     }
 

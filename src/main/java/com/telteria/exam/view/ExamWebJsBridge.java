@@ -298,7 +298,6 @@ public class ExamWebJsBridge implements BrowserCallback {
 
 	@JavascriptInterface
 	public String getSpData(String name) {
-		String str = SplashActivity.prefs.getString(name, "");
 		return SplashActivity.prefs.getString(name, "");
 	}
 

@@ -24,7 +24,6 @@ public class QrResultView extends RelativeLayout implements View.OnClickListener
         inflate(getContext(), R.layout.view_qr_result, this);
 
         resultText = (TextView) findViewById(R.id.result_text);
-        TextView resultTextInvisible = (TextView) findViewById(R.id.result_text_invisible);
         findViewById(R.id.btn_search).setOnClickListener(this);
         findViewById(R.id.btn_copy).setOnClickListener(this);
         findViewById(R.id.btn_return).setOnClickListener(this);
