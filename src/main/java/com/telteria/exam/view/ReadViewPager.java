@@ -29,8 +29,6 @@ public class ReadViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item, boolean smooth) {
-        final int count = getCurrentItem();
-
         // Jumps over more than one page happen without animation.
         if (Math.abs(getCurrentItem() - item) > 1) {
             scroller.setInstantScroll(true);

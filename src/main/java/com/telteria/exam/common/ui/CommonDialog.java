@@ -3,8 +3,6 @@ package com.telteria.exam.common.ui;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telteria.exam.R;
@@ -38,12 +36,7 @@ public class CommonDialog extends BaseDialog {
 
 		titleText = (TextView) findViewById(R.id.common_txt_title);
 		contentText = (TextView)  findViewById(R.id.common_txt_content);
-		TextView descText = (TextView)  findViewById(R.id.common_txt_desc);
-		ImageButton titleLeftButton = (ImageButton) findViewById(R.id.common_img_title_left);
 		titleRightButton = (ImageButton) findViewById(R.id.common_img_title_right);
-		RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.common_ll_title_bar);
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.common_ll_content);
-		LinearLayout buttonBarLayout = (LinearLayout) findViewById(R.id.common_ll_bottom);
 		buttonBar = (CommonBottomBar2)  findViewById(R.id.common_btn_bar);
 		
 		// 右上角关闭按钮
