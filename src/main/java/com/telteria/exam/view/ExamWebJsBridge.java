@@ -77,8 +77,8 @@ public class ExamWebJsBridge implements BrowserCallback {
 		list.clear();
 	}
 	
-	public void attachBrowser(BrowserView manager){
-		mWebView = manager;
+	public void attachBrowser(BrowserView browser){
+		mWebView = browser;
 		
 	}
 	private void initReceiver(){
