@@ -77,8 +77,8 @@ public class ExamWebJsBridge implements BrowserCallback {
 		list.clear();
 	}
 	
-	public void attachBrowser(BrowserView manager){
-		mWebView = manager;
+	public void attachBrowser(BrowserView browser){
+		mWebView = browser;
 		
 	}
 	private void initReceiver(){
@@ -298,7 +298,6 @@ public class ExamWebJsBridge implements BrowserCallback {
 
 	@JavascriptInterface
 	public String getSpData(String name) {
-		String str = SplashActivity.prefs.getString(name, "");
 		return SplashActivity.prefs.getString(name, "");
 	}
 
