@@ -23,7 +23,7 @@ public class ScreenUtils {
 	}
 
 	public static String getProcessName() {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			return Application.getProcessName();
 		}
 		int pid = Process.myPid();

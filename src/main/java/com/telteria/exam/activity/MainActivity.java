@@ -123,7 +123,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
         // reach this activity early.
         attachAppCallback();
         // On API 18 and below the WebView icon database needs an explicit storage directory.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
         }
 
@@ -168,7 +168,7 @@ public class MainActivity extends LemonBaseActivity implements SettingsListener,
     private void initStatusBarHeight(boolean debug) {
         // Runs once per process: a nonzero cached AppConfig.statusBarHeight or API 18 and below
         // skips the lookup.
-        if (Build.VERSION.SDK_INT <= 18 || AppConfig.statusBarHeight != 0) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 || AppConfig.statusBarHeight != 0) {
             return;
         }
         Rect rect = new Rect();

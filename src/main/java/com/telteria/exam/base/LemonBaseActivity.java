@@ -27,7 +27,7 @@ public class LemonBaseActivity extends BaseActivity {
         Window window = getWindow();
         // On API 21 and above the translucent flag is cleared and the bar is drawn transparent by
         // the window itself; older versions can only use the translucent status flag.
-        if (Build.VERSION.SDK_INT >= 21) {//L+版本
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//L+版本
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
