@@ -44,7 +44,7 @@ public class CtAuthHelper extends BaseCtAuthHelper {
     private WeakReference<AuthResultListener> listener;
     private PairCallback loginCallback;
     private f_2 verifyCall;
-    private c_2 cachedNumber;
+    private c_2 channelConfig;
     private String logo;
     private boolean cancelled = false;
 
@@ -90,16 +90,16 @@ public class CtAuthHelper extends BaseCtAuthHelper {
                     // UI 异常
                     verifyCall.b = "UI 资源加载异常";
                 }
-                // Assumes cachedNumber was set by getPhoneInfo; it is only non-null after a
+                // Assumes channelConfig was set by getPhoneInfo; it is only non-null after a
                 // channel was resolved there.
-                verifyCall.e.c = cachedNumber.a;
+                verifyCall.e.c = channelConfig.a;
                 verifyCall.c = "CT";
                 // 手动补充电信 resp
                 AuthResponse resp = new AuthResponse("CT");
                 // Whatever stage triggered the abort, the attached operator response always
                 // records 6010 with the cancel text.
                 resp.setOperatorResult("CT", 6010, "用户取消登录", null);
-                resp.supplier = cachedNumber.a;
+                resp.supplier = channelConfig.a;
                 verifyCall.e.m.add(resp);
                 verifyCall.h(stage);
             }
@@ -161,21 +161,21 @@ public class CtAuthHelper extends BaseCtAuthHelper {
                 ctx.h(2021);
                 return;
             }
-            c_2 cachedNumber = ctx.h.b.j(supplier, true);
-            if (cachedNumber == null || TextUtils.isEmpty(cachedNumber.b)) {
+            c_2 channelConfig = ctx.h.b.j(supplier, true);
+            if (channelConfig == null || TextUtils.isEmpty(channelConfig.b)) {
                 cache.clear();
                 ctx.h(2021);
                 return;
             }
-            this.cachedNumber = cachedNumber;
+            this.channelConfig = channelConfig;
             EventReporter.report(3002, "预取号使用的是缓存", "CT", supplier);
-            startLoginActivity(context, cachedNumber.b, cachedNumber.c, authResponse);
+            startLoginActivity(context, channelConfig.b, channelConfig.c, authResponse);
             return;
         }
         // Null asks for a channel without naming one; failure to get one with an app id is
         // reported as 2017, with a 2006 "fetch config failed" response attached.
-        c_2 cachedNumber = ctx.h.b.j(null, true);
-        if (cachedNumber == null || TextUtils.isEmpty(cachedNumber.b)) {
+        c_2 channelConfig = ctx.h.b.j(null, true);
+        if (channelConfig == null || TextUtils.isEmpty(channelConfig.b)) {
             AuthResponse resp = new AuthResponse("CT");
             resp.resultCode = 2006;
             resp.resultMsg = "fetch config failed";
@@ -183,8 +183,8 @@ public class CtAuthHelper extends BaseCtAuthHelper {
             ctx.h(2017);
             return;
         }
-        this.cachedNumber = cachedNumber;
-        preGetPhoneInfo(context, cachedNumber, ctx, new AuthListener() {
+        this.channelConfig = channelConfig;
+        preGetPhoneInfo(context, channelConfig, ctx, new AuthListener() {
             @Override
             public void onResult(String channel, String result, int preCode, String exType,
                                  int returnCode, String desc, String token, String operator,
@@ -216,21 +216,21 @@ public class CtAuthHelper extends BaseCtAuthHelper {
                         AuthLog.debug("UICtAuthHelper", "ct loginAuth fail:");
                         ctx.h.b.d(channel);
                         if (1 == ctx.h.b.g) {
-                            c_2 newCachedNumber = ctx.h.b.j(null, false);
-                            AuthLog.debug("UICtAuthHelper", "ct loginAuth autoChange :" + newCachedNumber);
+                            c_2 newChannelConfig = ctx.h.b.j(null, false);
+                            AuthLog.debug("UICtAuthHelper", "ct loginAuth autoChange :" + newChannelConfig);
                             // Retries only on a channel different from the one that just failed,
                             // so getting the same channel back ends the attempt instead of
                             // looping.
-                            if (newCachedNumber != null && !channel.equals(newCachedNumber.a)) {
+                            if (newChannelConfig != null && !channel.equals(newChannelConfig.a)) {
                                 if (ctx.i) {
                                     AuthLog.warn("UICtAuthHelper", "alreadyDone sendMsg1，ct preGetPhoneInfo channel=" + channel + " ,what=" + preCode + " ,resultMsg=" + desc + " ,resultData=" + result);
                                     return;
                                 }
-                                CtAuthHelper.this.cachedNumber = newCachedNumber;
+                                CtAuthHelper.this.channelConfig = newChannelConfig;
                                 // The failed channel's response is kept in ctx.e.m before
                                 // retrying, so the final report lists every attempt.
                                 ctx.e.m.add(ctAuthResponse);
-                                preGetPhoneInfo(context, newCachedNumber, ctx, this);
+                                preGetPhoneInfo(context, newChannelConfig, ctx, this);
                                 return;
                             }
                         }
@@ -241,8 +241,8 @@ public class CtAuthHelper extends BaseCtAuthHelper {
                     if (7000 == preCode) {
                         cache.save(phone, ctAuthResponse);
                         ctx.c = ctAuthResponse.operator;
-                        startLoginActivity(context, CtAuthHelper.this.cachedNumber.b,
-                                CtAuthHelper.this.cachedNumber.c, ctAuthResponse);
+                        startLoginActivity(context, CtAuthHelper.this.channelConfig.b,
+                                CtAuthHelper.this.channelConfig.c, ctAuthResponse);
                     } else {
                         ctx.e.m.add(ctAuthResponse);
                         ctx.b = desc;

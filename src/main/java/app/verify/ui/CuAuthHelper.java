@@ -37,7 +37,7 @@ public class CuAuthHelper extends BaseCuAuthHelper {
     private PairCallback loginCallback;
     private f_2 verifyCall;
     private String logo;
-    private c_2 cachedNumber;
+    private c_2 channelConfig;
     private boolean done = false;
     /**
      * Runs on the main looper. Message 2005 is the UI timeout posted by handleResult: it notifies
@@ -102,12 +102,12 @@ public class CuAuthHelper extends BaseCuAuthHelper {
                     // UI 异常
                     verifyCall.b = "UI 资源加载异常";
                 }
-                verifyCall.e.c = cachedNumber.a;
+                verifyCall.e.c = channelConfig.a;
                 verifyCall.c = "CU";
                 // 手动补充联通 resp
                 AuthResponse resp = new AuthResponse("CU");
                 resp.setOperatorResult("CU", 6010, "用户取消登录", null);
-                resp.supplier = cachedNumber.a;
+                resp.supplier = channelConfig.a;
                 verifyCall.e.m.add(resp);
                 verifyCall.h(stage);
             }
@@ -165,18 +165,18 @@ public class CuAuthHelper extends BaseCuAuthHelper {
             // Reported before the supplier's channel is resolved, so it is logged even if
             // resolution then fails with 2021.
             EventReporter.report(3002, "预取号使用的是缓存", "CU", supplier);
-            c_2 cachedNumber = ctx.h.b.g(supplier, true);
-            if (cachedNumber == null || TextUtils.isEmpty(cachedNumber.b)) {
+            c_2 channelConfig = ctx.h.b.g(supplier, true);
+            if (channelConfig == null || TextUtils.isEmpty(channelConfig.b)) {
                 cache.clear();
                 ctx.h(2021);
                 return;
             }
-            this.cachedNumber = cachedNumber;
-            startLoginActivity(cachedNumber.b, cachedNumber.c, authResponse.mobile);
+            this.channelConfig = channelConfig;
+            startLoginActivity(channelConfig.b, channelConfig.c, authResponse.mobile);
             return;
         }
-        c_2 cachedNumber = ctx.h.b.g(null, true);
-        if (cachedNumber == null || TextUtils.isEmpty(cachedNumber.b)) {
+        c_2 channelConfig = ctx.h.b.g(null, true);
+        if (channelConfig == null || TextUtils.isEmpty(channelConfig.b)) {
             AuthResponse resp = new AuthResponse("CU");
             resp.resultCode = 2006;
             resp.resultMsg = "fetch config failed";
@@ -184,8 +184,8 @@ public class CuAuthHelper extends BaseCuAuthHelper {
             ctx.h(2017);
             return;
         }
-        this.cachedNumber = cachedNumber;
-        preGetPhoneInfo(cachedNumber, ctx, new AuthListener() {
+        this.channelConfig = channelConfig;
+        preGetPhoneInfo(channelConfig, ctx, new AuthListener() {
             @Override
             public void onResult(String channel, String result, int preCode, String exType, int returnCode,
                                  String desc, String token, String operator, String mobile, Bundle extra) {
@@ -204,17 +204,17 @@ public class CuAuthHelper extends BaseCuAuthHelper {
                         // 预取号失败，自动切换模式下换一个通道重试
                         ctx.h.b.d(channel);
                         if (1 == ctx.h.b.g) {
-                            c_2 newCachedNumber = ctx.h.b.g(null, false);
+                            c_2 newChannelConfig = ctx.h.b.g(null, false);
                             // Switches only to a different channel, so a channel that keeps
                             // failing is not retried endlessly.
-                            if (newCachedNumber != null && !channel.equals(newCachedNumber.a)) {
+                            if (newChannelConfig != null && !channel.equals(newChannelConfig.a)) {
                                 if (ctx.i) {
                                     AuthLog.warn("UICuAuthHelper", "alreadyDone sendMsg1，cu loginAuth preGetPhoneInfo=" + result);
                                     return;
                                 }
                                 ctx.e.m.add(cuAuthResponse);
-                                CuAuthHelper.this.cachedNumber = newCachedNumber;
-                                preGetPhoneInfo(newCachedNumber, ctx, this);
+                                CuAuthHelper.this.channelConfig = newChannelConfig;
+                                preGetPhoneInfo(newChannelConfig, ctx, this);
                                 return;
                             }
                         }
@@ -230,7 +230,7 @@ public class CuAuthHelper extends BaseCuAuthHelper {
                         // code.
                         CuAuthHelper.this.accessCode = cuAuthResponse.token;
                         ctx.c = "CU";
-                        startLoginActivity(CuAuthHelper.this.cachedNumber.b, CuAuthHelper.this.cachedNumber.c,
+                        startLoginActivity(CuAuthHelper.this.channelConfig.b, CuAuthHelper.this.channelConfig.c,
                                 cuAuthResponse.mobile);
                     } else {
                         ctx.b = cuAuthResponse.resultMsg;
@@ -322,7 +322,7 @@ public class CuAuthHelper extends BaseCuAuthHelper {
                         message = cuAuthResponse.token;
                         // After a successful login on the default channel, the cached entry for
                         // this SIM is overwritten with null.
-                        if (AuthBase.DEFAULT_CHANNEL.equals(cachedNumber.a)) {
+                        if (AuthBase.DEFAULT_CHANNEL.equals(channelConfig.a)) {
                             String phone = SimInfoUtil.getSimPhone(context);
                             cache.save(phone, null);
                         }
@@ -336,7 +336,7 @@ public class CuAuthHelper extends BaseCuAuthHelper {
                     }
                     if (verifyCall != null) {
                         verifyCall.b = message;
-                        verifyCall.e.c = cachedNumber.a;
+                        verifyCall.e.c = channelConfig.a;
                         verifyCall.c = operator;
                         verifyCall.e.m.add(cuAuthResponse);
                         verifyCall.h(what);
@@ -353,17 +353,17 @@ public class CuAuthHelper extends BaseCuAuthHelper {
                 }
             }
         };
-        // Reads cachedNumber.a before the null check below, so a null cachedNumber throws here
+        // Reads channelConfig.a before the null check below, so a null channelConfig throws here
         // instead of reaching the error branch.
-        AuthBase authBase = channelSdks.get(cachedNumber.a);
-        if (authBase != null && cachedNumber != null) {
-            authBase.requestLogin(cachedNumber.b, cachedNumber.c, (int) verifyCall.m, null);
+        AuthBase authBase = channelSdks.get(channelConfig.a);
+        if (authBase != null && channelConfig != null) {
+            authBase.requestLogin(channelConfig.b, channelConfig.c, (int) verifyCall.m, null);
             // The listener is attached after requestLogin; this relies on the response being
             // delivered after this call returns.
             authBase.setListener(loginListener);
             return;
         }
-        AuthLog.error("UICuAuthHelper", "cucc loginAuth no channel: " + (cachedNumber != null ? cachedNumber.a : "CU"));
+        AuthLog.error("UICuAuthHelper", "cucc loginAuth no channel: " + (channelConfig != null ? channelConfig.a : "CU"));
         if (verifyCall != null) {
             verifyCall.h(6001);
         }
